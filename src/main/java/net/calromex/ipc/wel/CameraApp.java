@@ -304,6 +304,8 @@ public class CameraApp extends Application {
 		
 		try{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// ConfigContentHandler matches localName, which only a namespace-aware parser fills in.
+			spf.setNamespaceAware(true);
 			SAXParser saxParser = spf.newSAXParser();
 			
 			ConfigContentHandler handler = new ConfigContentHandler();

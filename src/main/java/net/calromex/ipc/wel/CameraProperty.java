@@ -49,7 +49,7 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 		accessModel = "Default";
 		Bundle extras = getIntent().getExtras();
 		camera = (IpCamera) extras.getSerializable("camera");
-		id = extras.getString("id");
+		id = extras.getString("camera_id");
 		System.out.println("camera*****" + camera);
 		addWidget();
 		if (camera != null) {

@@ -591,7 +591,7 @@ public class CameraVideo extends Activity {
 			{
 				NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
 				nc.removeObserver(this, "IPCamera_Image_Notification", camera);
-				nc.addObserver(this, new NSSelector("OnImageChanged"), "IPCamera_Image_Notification", camera);
+				nc.addObserver(this, new NSSelector("videoShow"), "IPCamera_Image_Notification", camera);
 				System.gc();
 				return;
 			}

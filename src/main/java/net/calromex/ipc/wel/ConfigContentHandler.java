@@ -55,8 +55,7 @@ public class ConfigContentHandler extends DefaultHandler{
                 {
                 	curCamera = new IpCamera(); 
                 	curCamera.setIdentity(attrs.getValue("id"));
-                	// The name starts out as the host, since no name attribute is read.
-                	curCamera.setName(attrs.getValue("host"));
+                	curCamera.setName(attrs.getValue("name"));
                 	curCamera.setHost(attrs.getValue("host"));
                 	curCamera.setPort(attrs.getValue("port"));
                 	curCamera.setUser(attrs.getValue("user"));

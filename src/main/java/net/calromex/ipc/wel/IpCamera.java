@@ -483,7 +483,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 				packet[26] = 1;
 
 				try {
-					addr = InetAddress.getByName("255.255.255.255");
+					addr = InetAddress.getByName(System.getProperty("net.calromex.ipc.wel.search_address", "255.255.255.255"));
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 					break;

@@ -20,7 +20,7 @@ import java.util.Map;
  * error and clears IpCamera.searching_flag.
  */
 public class SearchCamera extends Thread {
-	private static final String BROADCAST_ADDRESS = "255.255.255.255";
+	private static final String BROADCAST_ADDRESS = System.getProperty("net.calromex.ipc.wel.search_address", "255.255.255.255");
 	private static final int PORT = 10000;
 
 	/**
