@@ -43,10 +43,10 @@ public abstract class AppTestBase {
 		app = (CameraApp) RuntimeEnvironment.getApplication();
 	}
 
-	/** A stand-in camera on 127.0.0.1; the first one of a test also answers the LAN search. */
-	protected StandInCamera standIn(String id) throws Exception {
+	/** A stand-in camera on 127.0.0.1, answering the LAN search on UDP 10000 when asked. */
+	protected StandInCamera standIn(String id, boolean answerSearch) throws Exception {
 		StandInCamera cam = new StandInCamera(id, USER, PWD);
-		cam.start(standIns.isEmpty());
+		cam.start(answerSearch);
 		standIns.add(cam);
 		return cam;
 	}

@@ -1,5 +1,6 @@
 package net.calromex.ipc.wel;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -8,8 +9,10 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shadows for the Robolectric host: the empty ones replace Robolectric's recording shadows so the
@@ -23,6 +26,19 @@ public class HostShadows {
 		@Implementation
 		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
 			return false;
+		}
+	}
+
+	/** Robolectric's getParent() forgets the group that embeds an activity; the real field holds it. */
+	@Implements(Activity.class)
+	public static class ActivityShadow extends ShadowActivity {
+		@RealObject
+		Activity activity;
+
+		@Override
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(activity, "mParent");
 		}
 	}
 
