@@ -86,14 +86,8 @@ public class NSNotificationCenter {
 			try {
 				r.method.invoke(r.observer, notification);
 			} catch (InvocationTargetException e) {
-				Throwable cause = e.getCause();
-				if (cause instanceof RuntimeException) {
-					throw (RuntimeException) cause;
-				}
-				if (cause instanceof Error) {
-					throw (Error) cause;
-				}
-				throw new RuntimeException(cause);
+				// one observer's failure is reported and does not stop the poster or the others
+				e.getCause().printStackTrace();
 			} catch (IllegalAccessException e) {
 				throw new RuntimeException(e);
 			}
