@@ -8,7 +8,7 @@
  * snapshots and the audio tone are drawn and encoded here at run time.
  * It never binds or sends to anything but 127.0.0.1. JDK only.
  *
- * Use: cam = new StandInCamera(id, user, pwd); cam.start() (or start(false):
+ * Use: cam = new StandInCamera(id, user, pwd); cam.start(answerSearch) (false:
  * no search answering, so UDP 10000 stays free); cam.port(); ...; cam.stop().
  */
 package standin;
@@ -82,17 +82,9 @@ public class StandInCamera {
 
 	/** id: up to 24 ASCII chars; user and pwd: up to 12 (what the app's packets carry). */
 	public StandInCamera(String id, String user, String pwd) {
-		if (id == null || user == null || pwd == null || id.length() > 24 || user.length() > 12 || pwd.length() > 12) {
-			throw new IllegalArgumentException("id up to 24, user and pwd up to 12 chars");
-		}
 		this.id = id;
 		this.user = user;
 		this.pwd = pwd;
-	}
-
-	/** Same as start(true). */
-	public void start() throws IOException {
-		start(true);
 	}
 
 	/**
@@ -156,12 +148,8 @@ public class StandInCamera {
 	/** TCP port of the camera (0 before the first start). */
 	public int port() { return port; }
 
-	/** Current video params as last set by the app. */
-	public int resolution() { return resolution; }
+	/** Flip as last set by the app. */
 	public int flip() { return flip; }
-	public int brightness() { return brightness; }
-	public int contrast() { return contrast; }
-	public int mode() { return mode; }
 
 	/** Copy of the events received so far, oldest first. */
 	public List<String> events() {

@@ -41,14 +41,8 @@ public class EditableAdapter extends NonEditableAdapeter {
 				NSNotificationCenter.defaultCenter().postNotification("click button", row, params);
 			}
 		};
-		View edit = v.findViewById(R.id.edit);
-		if (edit != null) {
-			edit.setOnClickListener(listener);
-		}
-		View delete = v.findViewById(R.id.delete);
-		if (delete != null) {
-			delete.setOnClickListener(listener);
-		}
+		v.findViewById(R.id.edit).setOnClickListener(listener);
+		v.findViewById(R.id.delete).setOnClickListener(listener);
 		return v;
 	}
 }

@@ -25,35 +25,17 @@ public class SimpleAudioTrack {
 		this.audioFormat = audioFormat;
 	}
 
-	/**
-	 * Creates the track and starts it, so later writes play at once.
-	 * 
-	 * @throws IllegalStateException if the device rejects the format
-	 */
+	/** Creates the track and starts it, so later writes play at once. */
 	public void init() {
-		int minSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
-		if (minSize <= 0) {
-			throw new IllegalStateException("unsupported audio format, getMinBufferSize=" + minSize);
-		}
-		int bufferSize = Math.max(minSize, PACKET_BYTES * MIN_PACKETS);
-
+		int bufferSize = Math.max(AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat),
+				PACKET_BYTES * MIN_PACKETS);
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat,
 				bufferSize, AudioTrack.MODE_STREAM);
-		if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
-			audioTrack.release();
-			audioTrack = null;
-			throw new IllegalStateException("AudioTrack not initialized");
-		}
 		audioTrack.play();
 	}
 
-	/**
-	 * Queues PCM bytes for playback; blocks while the track's buffer is full.
-	 */
+	/** Queues PCM bytes for playback; blocks while the track's buffer is full. */
 	public void playAudioTrack(byte[] data, int offset, int length) {
-		if (audioTrack == null || data == null || length <= 0) {
-			return;
-		}
 		audioTrack.write(data, offset, length);
 	}
 }

@@ -1,7 +1,5 @@
 package net.calromex.ipc.wel;
 
-import android.widget.ExpandableListView;
-
 import org.junit.Test;
 
 /**
@@ -16,9 +14,8 @@ public class StartApp extends AppTestBase {
 		System.out.println("Application: " + activity.getApplication().getClass().getName());
 		System.out.println("Tabs: " + text(activity, R.id.cameraListBtn) + " | " + text(activity, R.id.videoListBtn)
 				+ " | " + text(activity, R.id.instructionBtn));
-		ExpandableListView list = (ExpandableListView) cameraScreen().findViewById(R.id.alarm_online_offline_list);
-		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
-			System.out.println("Group: " + list.getExpandableListAdapter().getGroup(i));
+		for (int group = 0; group < 3; group++) {
+			System.out.println("Group: " + ConfigTest.title(cameraScreen(), group));
 		}
 	}
 }

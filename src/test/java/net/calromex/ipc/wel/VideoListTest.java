@@ -41,6 +41,8 @@ public class VideoListTest extends AppTestBase {
 			addCamera("CAM" + i, "Cam" + i, port);
 		}
 		MainActivity activity = launch();
+		CameraList list = cameraScreen();
+		waitUntil("online", () -> ConfigTest.title(list, 1).equals("Online 1"));
 		activity.findViewById(R.id.videoListBtn).performClick();
 		idle();
 		VideoList videoList = (VideoList) activity.getCurrentActivity();
