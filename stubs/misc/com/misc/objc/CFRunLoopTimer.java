@@ -35,7 +35,7 @@ public class CFRunLoopTimer implements Serializable {
 
 	public static void CFRunLoopAddTimer(CFRunLoop loop, CFRunLoopTimer timer, String mode) {
 		synchronized (timer) {
-			if (timer.future != null || timer.removed || timer.callback == null) {
+			if (timer.future != null || timer.removed) {
 				return;
 			}
 			long delay = timer.first > 0 ? timer.first : Math.max(timer.interval, 0);

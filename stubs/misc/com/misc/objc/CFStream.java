@@ -37,8 +37,7 @@ public class CFStream implements Serializable {
 	/** Ties readStream and writeStream to one connection to endpoint, made when either is opened. */
 	public static void CFStreamCreatePairWithSocketToHost(Object alloc, InetSocketAddress endpoint,
 			CFReadStream readStream, CFWriteStream writeStream) {
-		Connection c = new Connection(endpoint, readStream != null ? readStream : new CFReadStream(),
-				writeStream != null ? writeStream : new CFWriteStream());
+		Connection c = new Connection(endpoint, readStream, writeStream);
 		c.r.connection = c;
 		c.w.connection = c;
 	}

@@ -28,9 +28,6 @@ public class NSMutableData implements Serializable {
 	/** Replaces the range with the first replacementLength bytes of replacement (null and 0 remove it). */
 	public void replaceBytesInRange(NSRange range, byte[] replacement, int replacementLength) {
 		int end = range.location + range.length;
-		if (range.location < 0 || range.length < 0 || end > length) {
-			throw new IndexOutOfBoundsException("range " + range.location + "+" + range.length + " of " + length);
-		}
 		int newLength = length - range.length + replacementLength;
 		if (newLength > data.length) {
 			data = Arrays.copyOf(data, Math.max(newLength, Math.max(256, data.length * 2)));

@@ -51,11 +51,6 @@ public class NSNotificationCenter {
 					+ selector.name() + "(NSNotification)");
 			return;
 		}
-		try {
-			method.setAccessible(true); // public method of a non-public class
-		} catch (RuntimeException e) {
-			// keep the plain method
-		}
 		registrations.add(new Registration(observer, method, name, object));
 	}
 
