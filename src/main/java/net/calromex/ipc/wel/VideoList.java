@@ -265,8 +265,10 @@ public  View getCameraView(IpCamera camera){
         ((BaseAdapter)gv.getAdapter()).notifyDataSetChanged();
         
         
-        // Runs after the adapter refresh, so cameras that report back immediately find tiles to
-        // update.
+        // Posted to the grid, so it runs after the grid's pending layout has made the tiles that
+        // cameras reporting back immediately update.
+        gv.post(new Runnable() {
+        public void run() {
         for(   Map<String, Object> map : cells){
         		IpCamera camera = (IpCamera)map.get("object");
 		        if(!camera.started){	
@@ -275,6 +277,8 @@ public  View getCameraView(IpCamera camera){
 			        camera.play_video();
 		        }    	
         }
+        }
+        });
       
 
 	}

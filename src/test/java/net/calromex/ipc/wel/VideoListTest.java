@@ -55,6 +55,7 @@ public class VideoListTest extends AppTestBase {
 		assertEquals("CONNECTED", tileText(grid, 0, 1));
 		assertEquals("DISCONNECTED", tileText(grid, 1, 1));
 		waitUntil("live frames", () -> image.getDrawable() != placeholder);
+		waitUntil("tile shows playing", () -> tileText(grid, 0, 2).equals("PLAYING"));
 		cam.stop();
 		waitUntil("tile follows status", () -> tileText(grid, 0, 1).equals("DISCONNECTED")
 				&& tileText(grid, 0, 2).equals("STOPPED"));
