@@ -81,8 +81,14 @@ public class NSNotificationCenter {
 			try {
 				r.method.invoke(r.observer, notification);
 			} catch (InvocationTargetException e) {
-				// one observer's failure is reported and does not stop the poster or the others
-				e.getCause().printStackTrace();
+				Throwable cause = e.getCause();
+				if (cause instanceof RuntimeException) {
+					throw (RuntimeException) cause;
+				}
+				if (cause instanceof Error) {
+					throw (Error) cause;
+				}
+				throw new RuntimeException(cause);
 			} catch (IllegalAccessException e) {
 				throw new RuntimeException(e);
 			}
