@@ -166,8 +166,8 @@ public class CameraActivityGroup extends ActivityGroup {
 		// getCurrentActivity returns the new view.
 		Activity current = getCurrentActivity();
 		if (null != current && !returning){
-			// the user property view is never pushed onto the back stack
-			if (current.getClass().equals(CameraUserProperty.class)){
+			// the user property and video views are never pushed onto the back stack
+			if (current.getClass().equals(CameraUserProperty.class) || current.getClass().equals(CameraVideo.class)){
 				;
 			} else {
 					activityStack.push(current.getClass() );

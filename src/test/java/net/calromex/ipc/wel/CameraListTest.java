@@ -131,15 +131,29 @@ public class CameraListTest extends AppTestBase {
 	}
 
 	@Test
-	public void returnWalksBackThroughTheCameraTab() {
+	public void returnWalksBackThroughTheCameraTab() throws Exception {
 		launch();
 		cameraScreen().findViewById(R.id.btnAddNew).performClick();
 		idle();
 		assertTrue(cameraScreen() instanceof CameraSearch);
 		cameraScreen().findViewById(R.id.btnManual).performClick();
 		idle();
-		assertTrue(cameraScreen() instanceof CameraProperty);
+		CameraProperty property = cameraScreen();
+		((EditText) property.findViewById(R.id.host)).setText("127.0.0.1");
+		((EditText) property.findViewById(R.id.port)).setText(String.valueOf(closedPort()));
+		((EditText) property.findViewById(R.id.user)).setText(USER);
+		property.findViewById(R.id.btnPreview).performClick();
+		idle();
+		cameraScreen().findViewById(R.id.btnSave).performClick();
+		idle();
+		assertTrue(cameraScreen() instanceof CameraUserProperty);
+		cameraScreen().findViewById(R.id.btnReturn).performClick();
+		idle();
+		assertTrue(cameraScreen() instanceof CameraVideo);
 
+		cameraScreen().findViewById(R.id.btnReturn).performClick();
+		idle();
+		assertTrue(cameraScreen() instanceof CameraProperty);
 		cameraScreen().findViewById(R.id.btnReturn).performClick();
 		idle();
 		assertTrue(cameraScreen() instanceof CameraSearch);
