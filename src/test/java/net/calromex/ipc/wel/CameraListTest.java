@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import java.io.FileInputStream;
@@ -121,7 +120,7 @@ public class CameraListTest extends AppTestBase {
 		video.findViewById(R.id.btnSave).performClick();
 		idle();
 		CameraUserProperty user = cameraScreen();
-		((EditText) user.findViewById(R.id.name)).setText("Lobby 2");
+		type(user, R.id.name, "Lobby 2");
 		user.findViewById(R.id.btnSave).performClick();
 		idle();
 
@@ -139,9 +138,9 @@ public class CameraListTest extends AppTestBase {
 		cameraScreen().findViewById(R.id.btnManual).performClick();
 		idle();
 		CameraProperty property = cameraScreen();
-		((EditText) property.findViewById(R.id.host)).setText("127.0.0.1");
-		((EditText) property.findViewById(R.id.port)).setText(String.valueOf(closedPort()));
-		((EditText) property.findViewById(R.id.user)).setText(USER);
+		type(property, R.id.host, "127.0.0.1");
+		type(property, R.id.port, String.valueOf(closedPort()));
+		type(property, R.id.user, USER);
 		property.findViewById(R.id.btnPreview).performClick();
 		idle();
 		cameraScreen().findViewById(R.id.btnSave).performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,10 +30,6 @@ public class CameraSetupTest extends AppTestBase {
 		openSearch().findViewById(R.id.btnManual).performClick();
 		idle();
 		return cameraScreen();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	private static int rows(CameraSearch search) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -49,11 +48,11 @@ public class MailTest extends AppTestBase {
 	}
 
 	private static String send(Activity form, String to, String cc, String bcc, String subject, String content) {
-		((EditText) form.findViewById(R.id.to)).setText(to);
-		((EditText) form.findViewById(R.id.Cc)).setText(cc);
-		((EditText) form.findViewById(R.id.Bcc)).setText(bcc);
-		((EditText) form.findViewById(R.id.subject)).setText(subject);
-		((EditText) form.findViewById(R.id.content)).setText(content);
+		type(form, R.id.to, to);
+		type(form, R.id.Cc, cc);
+		type(form, R.id.Bcc, bcc);
+		type(form, R.id.subject, subject);
+		type(form, R.id.content, content);
 		form.findViewById(R.id.send).performClick();
 		return ShadowToast.getTextOfLatestToast();
 	}
