@@ -66,6 +66,7 @@ public class StandInCamera {
 	private final List<Thread> threads = new ArrayList<>();
 	private final ByteArrayOutputStream talkData = new ByteArrayOutputStream();
 	private final AtomicInteger talkPackets = new AtomicInteger();
+	private volatile int talkTime;
 	private final AtomicInteger nextLink = new AtomicInteger((int) (System.nanoTime() & 0xFFFF) << 8);
 
 	private volatile boolean running;
@@ -170,6 +171,9 @@ public class StandInCamera {
 
 	/** Number of talk packets received. */
 	public int talkPackets() { return talkPackets.get(); }
+
+	/** The time field (seconds) of the last talk packet received. */
+	public int talkTime() { return talkTime; }
 
 	/** All talk ADPCM payload bytes received, concatenated in order. */
 	public byte[] talkAdpcm() {
@@ -425,6 +429,7 @@ public class StandInCamera {
 					int n = Math.max(0, Math.min(le(c).getInt(13), c.length - 17));
 					synchronized (talkData) { talkData.write(c, 17, n); }
 					talkPackets.incrementAndGet();
+					talkTime = le(c).getInt(8);
 				}
 			}
 		} finally {

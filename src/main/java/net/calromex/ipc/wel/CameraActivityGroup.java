@@ -201,4 +201,11 @@ public class CameraActivityGroup extends ActivityGroup {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return getCurrentActivity().onKeyDown(keyCode, event);
 	}
+
+	/** The observers added in onCreate go with the activity. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
 }

@@ -80,6 +80,11 @@ public class CameraApp extends Application {
 		if (camera_temp_list.contains(camera))	{
 			return;
 		}
+		// A status from a camera that is no longer configured is dropped, which stops a deleted
+		// camera from coming back as online or offline.
+		if (!camera_list.contains(camera)){
+			return;
+		}
 		
 		// deal with camera status change
 		boolean need_notify = false;
@@ -89,17 +94,13 @@ public class CameraApp extends Application {
 				need_notify = true;
 				camera_offline_list.remove(camera);
 			}
-			if ( !camera_online_list.contains(camera)){
+			// a camera in the alarm group stays there
+			if ( !camera_online_list.contains(camera) && !camera_alarm_list.contains(camera)){
 				need_notify = true;
 				camera_online_list.add(camera);
 			}
 			
 		} else {
-			// A disconnect from a camera that is no longer configured is dropped, which stops a
-			// deleted camera from coming back as offline.
-			if (!camera_list.contains(camera)){
-				return;
-			}
 			if ( camera_online_list.contains(camera)){
 				need_notify = true;
 				camera_online_list.remove(camera);
@@ -249,9 +250,12 @@ public class CameraApp extends Application {
 			outStream = this.openFileOutput(this.strConfigFileName, Context.MODE_PRIVATE);
 			OutputStreamWriter outWriter = new  OutputStreamWriter(outStream, "UTF-8");		    
 			String content = produceConfig();
-			outWriter.write(content);
-			outWriter.flush();
-			outWriter.close();
+			try {
+				outWriter.write(content);
+				outWriter.flush();
+			} finally {
+				outWriter.close();
+			}
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -309,9 +313,11 @@ public class CameraApp extends Application {
 			SAXParser saxParser = spf.newSAXParser();
 			
 			ConfigContentHandler handler = new ConfigContentHandler();
-			saxParser.parse(inStream, handler);
-			
-			inStream.close();
+			try {
+				saxParser.parse(inStream, handler);
+			} finally {
+				inStream.close();
+			}
 			camera_list = handler.getCamera_list();
 			
 		} catch (Exception e) {

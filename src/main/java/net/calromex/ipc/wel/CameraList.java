@@ -380,4 +380,11 @@ public class CameraList extends Activity {
 
 	}
 
+	/** The observers added in onCreate go with the activity. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
+
 }

@@ -83,7 +83,7 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 			accessModel = "9299";
 			break;
 		case 2:
-			accessModel = "9299";
+			accessModel = "DDNS";
 			break;
 		}
 	}
@@ -126,7 +126,16 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 			nc.postNotification("return", null, null);
 			break;
 		case R.id.btnPreview:
-			checkPreview();
+			if (accessModel == "Default") {
+				checkPreview();
+			} else {
+				// the 9299 and DDNS modes fetch a page first, which must not hold up the UI thread
+				new Thread() {
+					public void run() {
+						checkPreview();
+					}
+				}.start();
+			}
 			break;
 		default:
 			break;
@@ -181,23 +190,27 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 		URL url = new URL(path);
 
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+		try {
+			// 设置读取超时时间（毫秒）
+			urlConnection.setReadTimeout(5000);
 
-		// 设置读取超时时间（毫秒）
-		urlConnection.setReadTimeout(5000);
+			// 设置请求方式
+			urlConnection.setRequestMethod("GET");
 
-		// 设置请求方式
-		urlConnection.setRequestMethod("GET");
-
-		// 判断是否请求成功
-		if (urlConnection.getResponseCode() == 200) {
-			// 获取返回过来的数据---输入流
-			InputStream inputStream = urlConnection.getInputStream();
-			// 读取数据
-			byte[] data = read(inputStream);
-			String html = new String(data, "UTF-8");
-			return html;
+			// 判断是否请求成功
+			if (urlConnection.getResponseCode() == 200) {
+				// 获取返回过来的数据---输入流
+				InputStream inputStream = urlConnection.getInputStream();
+				// 读取数据
+				byte[] data = read(inputStream);
+				String html = new String(data, "UTF-8");
+				return html;
+			}
+			return null;
+		} finally {
+			// also closes the stream when reading fails
+			urlConnection.disconnect();
 		}
-		return null;
 	}
 
 	private void checkPreview() {
@@ -222,14 +235,13 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 				postPre = devinfo.split("\\:")[1];
 			} catch (Exception e) {
 				e.printStackTrace();
+				// no address from this page, not the one of an earlier try
+				hostPre = null;
+				postPre = null;
 			}
 		} else {
 			String hv2 = host.getText().toString();
 			hv2 = hv2.replace("http://", "");
-			String[] e_domain = hv2.split("\\.");
-			String e_user = e_domain[0];
-			String e_host = e_domain[1];
-			String url = "http://user." + e_host + ".hk/api/getdevinfo.asp?id=" + e_user;
 
 			String strResult = null;
 			StringBuffer host_e = new StringBuffer();
@@ -237,6 +249,12 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 			Boolean host_flag = false;
 			Boolean port_flag = false;
 			try {
+				// a host with no domain part fails here and leaves host and port empty
+				String[] e_domain = hv2.split("\\.");
+				String e_user = e_domain[0];
+				String e_host = e_domain[1];
+				String url = "http://user." + e_host + ".hk/api/getdevinfo.asp?id=" + e_user;
+
 				strResult = getHtml(url);
 
 				// Fields are separated by \u0005: host follows the 3rd separator, port the 5th
@@ -275,25 +293,30 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 			hostPre = host_e.toString();
 			postPre = port_e.toString();
 		}
-		String userValue = user.getText().toString();
-		String passwordValue = password.getText().toString();
-		if (hostPre == null || postPre == null || hostPre.equals("") || postPre.equals("") || userValue.equals("")) {
-			Toast.makeText(this, getResources().getString(R.string.invalid_setting), Toast.LENGTH_SHORT).show();
-			return;
-		} else {
-			try {
-				Integer.parseInt(postPre);
-			} catch (NumberFormatException e) {
-				Toast.makeText(this, "Invalid Port Setting", Toast.LENGTH_SHORT).show();
-				return;
-			}
-			CameraApp app = (CameraApp) getApplicationContext();
-			camera = new IpCamera(id, "", hostPre, postPre, userValue, passwordValue, 200);
-			app.AddTempCamera(camera);
-			NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
-			nc.postNotification("show video", camera, null);
+		// the fetch modes come back here on a worker thread; the views are used on the UI thread
+		runOnUiThread(new Runnable() {
+			public void run() {
+				String userValue = user.getText().toString();
+				String passwordValue = password.getText().toString();
+				if (hostPre == null || postPre == null || hostPre.equals("") || postPre.equals("") || userValue.equals("")) {
+					Toast.makeText(CameraProperty.this, getResources().getString(R.string.invalid_setting), Toast.LENGTH_SHORT).show();
+					return;
+				} else {
+					try {
+						Integer.parseInt(postPre);
+					} catch (NumberFormatException e) {
+						Toast.makeText(CameraProperty.this, "Invalid Port Setting", Toast.LENGTH_SHORT).show();
+						return;
+					}
+					CameraApp app = (CameraApp) getApplicationContext();
+					camera = new IpCamera(id, "", hostPre, postPre, userValue, passwordValue, 200);
+					app.AddTempCamera(camera);
+					NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
+					nc.postNotification("show video", camera, null);
 
-		}
+				}
+			}
+		});
 	}
 
 	@Override

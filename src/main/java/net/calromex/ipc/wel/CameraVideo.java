@@ -71,7 +71,7 @@ public class CameraVideo extends Activity {
 	Thread arthread = null; // 语音采集线程
 	Thread apthread = null; // 语音播放线程
 	private Handler mChildHandler;
-	boolean iscapturing = false;
+	volatile boolean iscapturing = false;
 	RadioButton radio2;
 	RadioButton radio8;
 	RadioButton radio32;
@@ -448,6 +448,10 @@ public class CameraVideo extends Activity {
         				android.os.Environment.MEDIA_MOUNTED)) {
 		    		try {
 						Bitmap bitmap = camera.snap_shot();
+						// no picture came back from the camera
+						if (null == bitmap) {
+							throw new IOException("no snapshot");
+						}
 						File sdcardDir = Environment.getExternalStorageDirectory();
 						Time t = new Time();
 						t.setToNow();
@@ -457,11 +461,14 @@ public class CameraVideo extends Activity {
 								t.hour, t.minute, t.second);
 						File file = new File(filename);
 						FileOutputStream out = new FileOutputStream(file);
-						// JPEG at quality 100 keeps the snapshot as close to the received frame as
-						// this format allows.
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-						out.flush();
-						out.close();
+						try {
+							// JPEG at quality 100 keeps the snapshot as close to the received frame
+							// as this format allows.
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+							out.flush();
+						} finally {
+							out.close();
+						}
 						Toast.makeText(CameraVideo.this, "Sava picture success", 0).show();
 					} catch (FileNotFoundException e) {
 						Toast.makeText(CameraVideo.this, "Sava picture error", 0).show();
@@ -669,8 +676,11 @@ public class CameraVideo extends Activity {
 		super.onPause();
 		NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
 		// This removes every observer registered for this activity, including the audio one, so no
-		// callbacks arrive while paused.
+		// callbacks arrive while paused. The STOPPED statuses then never come, so playback and
+		// capture are ended here.
 		nc.removeObserver(this);
+		stopAudioPlay();
+		stopCapturing();
 		camera.stop_video();
 		camera.stop_audio();
 		camera.stop_talk();
@@ -888,7 +898,7 @@ public class CameraVideo extends Activity {
 		iscapturing = true;
 		arthread = new Thread() {
 			public void run() {
-				AudioRecord audioRecord;
+				AudioRecord audioRecord = null;
 			    try {
 			    	int frequency = 8000;
 			    	int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -914,6 +924,11 @@ public class CameraVideo extends Activity {
 				    
 			    } catch (Throwable t) {
 			        Log.e("AudioRecord","Recording Failed");
+			    } finally {
+			    	// releasing also stops a recorder that a failed read left running
+			    	if (null != audioRecord) {
+			    		audioRecord.release();
+			    	}
 			    }
 			}
 		};
@@ -965,6 +980,7 @@ public class CameraVideo extends Activity {
 				// yet, both values are 0.
 				image.setLayoutParams(new FrameLayout.LayoutParams(imageWidth,
 						imageHeight));
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else {
 				titleLayout.setVisibility(View.GONE);
 				scrollLayout.setVisibility(View.GONE);

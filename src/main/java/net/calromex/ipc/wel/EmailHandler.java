@@ -40,11 +40,10 @@ public class EmailHandler {
 	 */
 	private boolean getEmail(String line) {
 		boolean ret = true;
-		// find() accepts a string that contains an address anywhere, not only one that is exactly
-		// an address.
+		// The whole line, less surrounding spaces, must be one address.
 		Pattern p = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");// 复杂匹配
-		Matcher m = p.matcher(line);
-		ret = m.find();
+		Matcher m = p.matcher(line.trim());
+		ret = m.matches();
 		return ret;
 	}
 

@@ -119,4 +119,11 @@ public class InstrucationGroups extends ActivityGroup {
 
 		container.addView(subActivity.getDecorView());
 	}
+
+	/** The observers added in onCreate go with the activity. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
 }

@@ -122,8 +122,8 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 	}
 
 	// camera server object
-	InetSocketAddress endpoint = null; // infomation like addr/port
-	public CAMERA_STATUS camera_status; // camera status
+	volatile InetSocketAddress endpoint = null; // infomation like addr/port, set by the DNS thread
+	public volatile CAMERA_STATUS camera_status; // camera status
 	public CAMERA_ERROR error; // error message
 	public boolean started; // return flag
 
@@ -543,7 +543,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 
 					try {
 						dev_ip = InetAddress.getByAddress(ipaddr)
-								.getHostName();
+								.getHostAddress();
 					} catch (UnknownHostException e) {
 						e.printStackTrace();
 						Log.e("Searching Camera......", e.getMessage());
@@ -601,12 +601,17 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			return CAMERA_ERROR.BAD_PARAMS;
 		}
 
-		if (host.equals("") || user.equals("") || (Integer.parseInt(port) <= 0)
-				|| (Integer.parseInt(port) > 65535)
-				|| (Integer.parseInt(audio_buffer_time) <= 0)
-				|| (Integer.parseInt(audio_buffer_time) > 65535)) {
-			return CAMERA_ERROR.BAD_PARAMS;
+		try {
+			if (host.equals("") || user.equals("") || (Integer.parseInt(port) <= 0)
+					|| (Integer.parseInt(port) > 65535)
+					|| (Integer.parseInt(audio_buffer_time) <= 0)
+					|| (Integer.parseInt(audio_buffer_time) > 65535)) {
+				return CAMERA_ERROR.BAD_PARAMS;
 
+			}
+		} catch (NumberFormatException e) {
+			// a port or buffer time that is no number
+			return CAMERA_ERROR.BAD_PARAMS;
 		}
 
 		stop();
@@ -841,6 +846,8 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					// no file to write: later frames are not recorded
+					mAVIRecorder = null;
 				}
 			}
 		});
@@ -1129,8 +1136,9 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			} catch (OutOfMemoryError e) {
 				System.gc();
 				return null;
+			} finally {
+				in.close();
 			}
-			in.close();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -1216,11 +1224,17 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 
 		switch (eventType) {
 		case CFStream.kCFStreamEventOpenCompleted:
+			// both streams of the pair report open: the login goes once, and init_av_stream sets
+			// linkid again for the next pair
+			if (null == linkid) {
+				break;
+			}
 			try {
 				add_av_packet(IpCamera.AV_LOGIN_REQ, linkid, 4);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			linkid = null;
 			break;
 		case CFStream.kCFStreamEventHasBytesAvailable:
 			int nReadLen = av_buffer.getReadLength();
@@ -1262,11 +1276,11 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 
 	// current time in seconds
 	public static int time(Object object) {
-		return (int) System.currentTimeMillis() / 1000;
+		return (int) (System.currentTimeMillis() / 1000);
 	}
 
 	public static int times(Object object) {
-		return (int) System.currentTimeMillis() / 10;
+		return (int) (System.currentTimeMillis() / 10);
 	}
 
 	// called every second by the timer
@@ -2177,7 +2191,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 
 		NSData chunk_data = NSData.dataWithBytes(buf, 0, nBufLen);
 		NSDictionary params = new NSDictionary();
-		params.put("t", now_time);
+		params.put("t", chunk_t);
 		params.put("tick", chunk_tick);
 		params.put("data", chunk_data);
 
@@ -2248,7 +2262,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 
 		NSData chunk_data = NSData.dataWithBytes(buf, 0, nBufLen);
 		NSDictionary params = new NSDictionary();
-		params.put("t", now_time);
+		params.put("t", chunk_t);
 		params.put("tick", chunk_tick);
 		params.put("data", chunk_data);
 		

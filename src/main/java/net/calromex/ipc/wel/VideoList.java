@@ -161,14 +161,18 @@ public  View getCameraView(IpCamera camera){
       IpCamera camera =(IpCamera)note.object();
       String status = note.userInfo().get("status").toString();
       
-      View vv =getCameraView(camera);
-      // Child indexes follow gridview_item: 1 is camera status, 2 is video status, 3 is the image.
-      vv = ((ViewGroup)vv).getChildAt(2);
-      final TextView lv = (TextView)vv;
-      
-      // Notifications may arrive off the UI thread, so the view update is posted to the view.
-      lv.post(new Runnable() {   
+      // Notifications may arrive off the UI thread, and before the grid has laid out its tiles, so
+      // the tile is looked up in a post to the grid, which runs after its pending layout. A camera
+      // no longer on this page has no tile.
+      findViewById(R.id.gridView).post(new Runnable() {   
           public void run() {  
+          View vv =getCameraView(camera);
+          if (null == vv) {
+              return;
+          }
+          // Child indexes follow gridview_item: 1 is camera status, 2 is video status, 3 is the image.
+          vv = ((ViewGroup)vv).getChildAt(2);
+          final TextView lv = (TextView)vv;
           lv.setText(status);     
           }  
         });  
@@ -190,12 +194,14 @@ public  View getCameraView(IpCamera camera){
       IpCamera camera =(IpCamera)note.object();
       String status = note.userInfo().get("status").toString();
       
-      View vv =getCameraView(camera);
-      vv = ((ViewGroup)vv).getChildAt(1);
-      final TextView lv = (TextView)vv;
-      
-      lv.post(new Runnable() {   
+      findViewById(R.id.gridView).post(new Runnable() {   
           public void run() {  
+          View vv =getCameraView(camera);
+          if (null == vv) {
+              return;
+          }
+          vv = ((ViewGroup)vv).getChildAt(1);
+          final TextView lv = (TextView)vv;
           lv.setText(status);     
           }  
         });  
@@ -304,6 +310,10 @@ public  View getCameraView(IpCamera camera){
 			final Bitmap bitmap2 = bitmap;
 			
 			View vv =getCameraView(camera);
+			// a frame that comes before the grid has laid out its tiles is dropped
+			if (null == vv) {
+				return;
+			}
 			vv = ((ViewGroup)vv).getChildAt(3);
 			final ImageView lv = (ImageView)vv;			
 			lv.post(new Runnable() {   

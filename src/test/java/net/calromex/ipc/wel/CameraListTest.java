@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import com.misc.objc.NSDictionary;
+import com.misc.objc.NSNotificationCenter;
+
 import java.io.FileInputStream;
 import java.util.Scanner;
 
@@ -68,13 +71,19 @@ public class CameraListTest extends AppTestBase {
 	@Test
 	public void alarmMovesCameraToAlarmGroupAndBack() throws Exception {
 		StandInCamera cam = standIn("CAM1", false);
-		addCamera("CAM1", "Lobby", cam.port());
+		IpCamera camera = addCamera("CAM1", "Lobby", cam.port());
 		launch();
 		CameraList list = cameraScreen();
 		waitUntil("online", () -> title(list, 1).equals("Online 1"));
 
 		cam.raiseAlarm(1);
 		waitUntil("alarm", () -> title(list, 0).equals("Alarm 1"));
+		assertEquals("Online", title(list, 1));
+		// a repeated connected status leaves the camera in the alarm group alone
+		NSNotificationCenter.defaultCenter().postNotification(IpCamera.IPCamera_CameraStatusChanged_Notification,
+				camera, new NSDictionary("status", IpCamera.CAMERA_STATUS.CONNECTED));
+		idle();
+		assertEquals("Alarm 1", title(list, 0));
 		assertEquals("Online", title(list, 1));
 		cam.clearAlarm();
 		waitUntil("alarm cleared", () -> title(list, 1).equals("Online 1"));

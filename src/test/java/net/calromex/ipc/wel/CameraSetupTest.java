@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -99,8 +104,42 @@ public class CameraSetupTest extends AppTestBase {
 		type(property, R.id.user, USER);
 		type(property, R.id.password, PWD);
 		property.findViewById(R.id.btnPreview).performClick();
-		idle();
+		assertTrue("the page is fetched off the UI thread", cameraScreen() instanceof CameraProperty);
+		waitUntil("video", () -> cameraScreen() instanceof CameraVideo);
 		assertTrue(cam.events().contains("page"));
+		assertEquals("127.0.0.1", CameraVideo.camera.getHost());
+		assertEquals(String.valueOf(cam.port()), CameraVideo.camera.getPort());
+	}
+
+	/** The third mode asks the lookup service (user.ddns.hk, on 127.0.0.1 by the test hosts file). */
+	@Test
+	public void modeDdnsLooksTheCameraUp() throws Exception {
+		StandInCamera cam = standIn("CAM1", false);
+		List<String> asked = new ArrayList<String>();
+		HttpServer lookup = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		lookup.createContext("/api/getdevinfo.asp", exchange -> {
+			asked.add(exchange.getRequestURI().getQuery());
+			byte[] body = ("0\u0005cam1\u00051\u0005127.0.0.1\u00050\u0005" + cam.port()).getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		lookup.start();
+		try {
+			CameraProperty property = openManualProperty();
+			property.findViewById(R.id.b3).performClick();
+			type(property, R.id.host, "cam1");
+			type(property, R.id.user, USER);
+			type(property, R.id.password, PWD);
+			property.findViewById(R.id.btnPreview).performClick();
+			waitUntil("no domain, no camera", () -> "Invalid Setting".equals(ShadowToast.getTextOfLatestToast()));
+			type(property, R.id.host, "cam1.ddns");
+			property.findViewById(R.id.btnPreview).performClick();
+			waitUntil("video", () -> cameraScreen() instanceof CameraVideo);
+		} finally {
+			lookup.stop(0);
+		}
+		assertEquals("[id=cam1]", asked.toString());
 		assertEquals("127.0.0.1", CameraVideo.camera.getHost());
 		assertEquals(String.valueOf(cam.port()), CameraVideo.camera.getPort());
 	}

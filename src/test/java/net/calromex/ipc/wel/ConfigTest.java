@@ -1,12 +1,16 @@
 package net.calromex.ipc.wel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.RadioButton;
+
+import com.misc.objc.NSNotificationCenter;
 
 import java.io.FileOutputStream;
 import java.util.Map;
@@ -31,16 +35,18 @@ public class ConfigTest extends AppTestBase {
 	@Test
 	public void startLoadsSavedConfigAndRadioButtonsSwitchTabs() throws Exception {
 		FileOutputStream out = app.openFileOutput("config.txt", 0);
-		out.write(("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><cameras number=\"1\">"
+		out.write(("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><cameras number=\"2\">"
 				+ "<camera id=\"C1\" name=\"Garage\" host=\"127.0.0.1\" port=\"" + closedPort()
-				+ "\" user=\"admin\" password=\"pw\" audio_play_time=\"200\" /></cameras>").getBytes("UTF-8"));
+				+ "\" user=\"admin\" password=\"pw\" audio_play_time=\"200\" />"
+				+ "<camera id=\"C2\" name=\"Shed\" host=\"127.0.0.1\" port=\"none\" user=\"admin\" password=\"pw\""
+				+ " audio_play_time=\"200\" /></cameras>").getBytes("UTF-8"));
 		out.close();
 		restartApp();
 		MainActivity activity = launch();
 
 		assertTrue(activity.getApplication() instanceof CameraApp);
 		CameraList list = cameraScreen();
-		assertEquals("Offline 1", title(list, 2));
+		assertEquals("Offline 2", title(list, 2));
 		assertEquals("Garage", row(list, 2, 0));
 
 		((RadioButton) activity.findViewById(R.id.videoListBtn)).performClick();
@@ -62,5 +68,24 @@ public class ConfigTest extends AppTestBase {
 		launch();
 
 		assertEquals("Front door", row(cameraScreen(), 2, 0));
+	}
+
+	@Test
+	public void destroyedScreensStopListening() throws Exception {
+		MainActivity activity = launch();
+		CameraList list = cameraScreen();
+		ActivityGroup cameraTab = tab("cameraListTab");
+		activity.findViewById(R.id.instructionBtn).performClick();
+		idle();
+		ActivityGroup instructionTab = tab("instructionTab");
+		main.pause().stop().destroy();
+
+		addCamera("C1", "Garage", closedPort());
+		NSNotificationCenter.defaultCenter().postNotification(CameraActivityGroup.ACTION_SHOW_LIST, null, null);
+		NSNotificationCenter.defaultCenter().postNotification(InstrucationGroups.ACTION_SHOW_BUG_FREADBACK, null, null);
+		idle();
+		assertEquals("Offline", title(list, 2));
+		assertNull(cameraTab.getLocalActivityManager().getActivity(CameraList.class.toString()));
+		assertNull(instructionTab.getLocalActivityManager().getActivity(BugFeedback.class.toString()));
 	}
 }

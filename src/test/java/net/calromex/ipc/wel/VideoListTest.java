@@ -13,6 +13,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.misc.objc.NSData;
+import com.misc.objc.NSDictionary;
+import com.misc.objc.NSNotificationCenter;
+
 import org.junit.Test;
 
 import standin.StandInCamera;
@@ -35,7 +39,7 @@ public class VideoListTest extends AppTestBase {
 	@Test
 	public void gridShowsLiveTilesPagesAndOpensATile() throws Exception {
 		StandInCamera cam = standIn("CAM1", false);
-		addCamera("CAM1", "Lobby", cam.port());
+		IpCamera lobby = addCamera("CAM1", "Lobby", cam.port());
 		int port = closedPort();
 		for (int i = 2; i <= 5; i++) {
 			addCamera("CAM" + i, "Cam" + i, port);
@@ -44,6 +48,11 @@ public class VideoListTest extends AppTestBase {
 		CameraList list = cameraScreen();
 		waitUntil("online", () -> ConfigTest.title(list, 1).equals("Online 1"));
 		activity.findViewById(R.id.videoListBtn).performClick();
+		// the camera reports before the grid has laid out its tiles
+		NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
+		nc.postNotification(IpCamera.IPCamera_CameraStatusChanged_Notification, lobby, new NSDictionary("status", "CONNECTED"));
+		nc.postNotification(IpCamera.IPCamera_VideoStatusChanged_Notification, lobby, new NSDictionary("status", "PLAYING"));
+		nc.postNotification(IpCamera.IPCamera_Image_Notification, lobby, new NSDictionary("data", new NSData(new byte[4], 0, 4)));
 		idle();
 		VideoList videoList = (VideoList) activity.getCurrentActivity();
 		GridView grid = (GridView) videoList.findViewById(R.id.gridView);

@@ -1,6 +1,8 @@
 package net.calromex.ipc.wel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +178,7 @@ public class VideoTest extends AppTestBase {
 		waitUntil("talk packets", () -> cam.talkPackets() >= 5);
 		video.findViewById(R.id.btnTalk).performClick();
 		waitForEvent("talk end");
+		assertEquals("packets carry the time in seconds", System.currentTimeMillis() / 1000, cam.talkTime(), 5);
 
 		int loud = 0;
 		short[] heard = StandInCamera.decodeAdpcm(cam.talkAdpcm());
@@ -235,6 +238,26 @@ public class VideoTest extends AppTestBase {
 		byte[] jpeg = read(files[0]);
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
+
+		cam.stop();
+		video.findViewById(R.id.btnSnapshot).performClick();
+		assertEquals("Sava picture error", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingTheVideoStopsPlaybackAndCapture() throws Exception {
+		CameraVideo video = openVideo();
+		video.findViewById(R.id.btnAudio).performClick();
+		waitUntil("audio playing", () -> text(video, R.id.audioStatus).equals("PLAYING"));
+		video.findViewById(R.id.btnTalk).performClick();
+		waitUntil("talk playing", () -> text(video, R.id.speakStatus).equals("PLAYING"));
+
+		main.get().findViewById(R.id.videoListBtn).performClick();
+		idle();
+		waitForEvent("audio end");
+		waitForEvent("talk end");
+		assertNull(video.apthread);
+		assertFalse(video.iscapturing);
 	}
 
 	private static byte[] read(File file) {
