@@ -40,7 +40,7 @@ public class BugFeedback extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Email email = getEmial();
+				Email email = getEmail();
 				EmailHandler emailHandler = new EmailHandler();
 				
 				EmailHandler.EMAILHANDLER_ERROR error = emailHandler.send(email);
@@ -57,7 +57,7 @@ public class BugFeedback extends Activity {
 	 * Copies each field's current text into a new Email, so a field left blank becomes an empty
 	 * string.
 	 */
-	private Email getEmial() {
+	private Email getEmail() {
 		Email email = new Email();
 	
 		EditText to = (EditText) findViewById(R.id.to);

@@ -27,7 +27,7 @@ public class CameraActivityGroup extends ActivityGroup {
 	public static final String ACTION_FINISH_EDIT = "finish edit";
 	public static final String ACTION_SHOW_SEARCH = "show search";
 	public static final String ACTION_RETURN = "return";
-	public static final String ACTION_PREIVEW = "preview";
+	public static final String ACTION_PREVIEW = "preview";
 	public static final String ACTION_SHOW_LIST = "show list";
 	public static final String ACTION_SHOW_USER = "show user info";
 	public static final String ACTION_SHOW_PROPERTY = "show property";

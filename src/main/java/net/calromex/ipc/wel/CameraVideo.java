@@ -153,8 +153,8 @@ public class CameraVideo extends Activity {
 		display = getWindowManager().getDefaultDisplay();
 
         System.out.println("CameraVideo\u00b5\u00c4onCreate\u00b7\u00bd\u00b7\u00a8");
-        Bundle bunde = getIntent().getExtras();
-        camera = (IpCamera)bunde.getSerializable("camera");
+        Bundle bundle = getIntent().getExtras();
+        camera = (IpCamera)bundle.getSerializable("camera");
 
 		CameraApp app = (CameraApp) getApplicationContext();
 		image = (ImageView) findViewById(R.id.imageView1);
@@ -439,8 +439,8 @@ public class CameraVideo extends Activity {
 		     }
 		});
 		
-		ImageButton sanpShot = (ImageButton)findViewById(R.id.btnSnapshot);
-		sanpShot.setOnClickListener(new View.OnClickListener() {
+		ImageButton snapshot = (ImageButton)findViewById(R.id.btnSnapshot);
+		snapshot.setOnClickListener(new View.OnClickListener() {
 		     public void onClick(View v) {
 		    	// 完成抓图
 		    	 // 保存图片到DCIM/camera/中

@@ -26,7 +26,7 @@ public class EmailHandler {
 	public String transfer_protocol_name = "smtp";
 	public String service_provider_host = "smtp.163.com";
 	public String user = "feedback@mail.example";
-	public String passwrods = "PASSWORD_PLACEHOLDER";
+	public String password = "PASSWORD_PLACEHOLDER";
 	
 
 	public void setTransferProtocolName(String transfer_protocol_name) {
@@ -143,7 +143,7 @@ public class EmailHandler {
 				// 4.根据Session获取邮件传输对象
 				Transport transport = session.getTransport(transfer_protocol_name);
 				// 5.使用邮箱账号和密码连接邮件服务器
-				transport.connect(service_provider_host, user, passwrods);
+				transport.connect(service_provider_host, user, password);
 				// 6.发送邮件,发到所有的收件地址
 				Transport.send(message);
 				// 7.关闭
@@ -195,7 +195,7 @@ public class EmailHandler {
 	class PopupAuthenticator extends Authenticator {
 		@Override
 		public PasswordAuthentication getPasswordAuthentication() {
-			return new PasswordAuthentication(user, passwrods);
+			return new PasswordAuthentication(user, password);
 		}
 	}
 

@@ -23,7 +23,7 @@ public class InstrucationGroups extends ActivityGroup {
 
  
 	public static final String ACTION_SHOW_IPCAMERA_DETAIL = "show ipcamera detail";
-	public static final String ACTION_SHOW_BUG_FREADBACK = "show bug freadback";
+	public static final String ACTION_SHOW_BUG_FEEDBACK = "show bug feedback";
 	public static final String ACTION_SHOW_INSTRUCTION = "show instruction";
 
 
@@ -50,20 +50,20 @@ public class InstrucationGroups extends ActivityGroup {
 		curActivity = null;
 		
 	
-				this.showInstrucationView(null);
+		this.showInstructionView(null);
 		
 		
 		NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
 		nc.addObserver(this, new NSSelector("ipCameraDetailView"),
 				InstrucationGroups.ACTION_SHOW_IPCAMERA_DETAIL, null);
-		nc.addObserver(this, new NSSelector("bugFreadbackView"),
-				InstrucationGroups.ACTION_SHOW_BUG_FREADBACK, null);
+		nc.addObserver(this, new NSSelector("bugFeedbackView"),
+				InstrucationGroups.ACTION_SHOW_BUG_FEEDBACK, null);
 		
-		nc.addObserver(this, new NSSelector("showInstrucationView"),
+		nc.addObserver(this, new NSSelector("showInstructionView"),
 				InstrucationGroups.ACTION_SHOW_INSTRUCTION, null);
 
 	}
-    public void showInstrucationView(NSNotification note) {
+    public void showInstructionView(NSNotification note) {
 		container.removeAllViews();
 		switchToNewView(Instruction.class, null);
 	}
@@ -74,8 +74,8 @@ public class InstrucationGroups extends ActivityGroup {
 		switchToNewView(IpCameraDetail.class, null);
 	}
 	
-	public void bugFreadbackView(NSNotification note){
-		Log.e("bugFreadbackView", "bugFreadbackView");
+	public void bugFeedbackView(NSNotification note){
+		Log.e("bugFeedbackView", "bugFeedbackView");
 		switchToNewView(BugFeedback.class, null);
 		
 	}

@@ -34,7 +34,7 @@ public class Instruction extends Activity {
 			@Override
 			public void onClick(View v) {
 				NSNotificationCenter.defaultCenter().postNotification(
-						InstrucationGroups.ACTION_SHOW_BUG_FREADBACK, null, null);
+						InstrucationGroups.ACTION_SHOW_BUG_FEEDBACK, null, null);
 			}
 		});
 	}

@@ -89,7 +89,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 	static final short OP_PARAMS_FETCH_RESP = 17;
 	static final short OP_PARAMS_CHANGED_NOTIFY = 18;
 	static final short OP_PARAMS_SET_REQ = 19;
-	static final short OP_ALARM_NOTIOFY = 25;
+	static final short OP_ALARM_NOTIFY = 25;
 	static final short OP_KEEP_ALIVE = 255;
 
 	static final int AUDIO_PACKET_PAYLOAD_SIZE = 160;
@@ -1029,7 +1029,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 	}
 
 	// camera param
-	public CAMERA_ERROR set_vedio_params(int cmd, int val) {
+	public CAMERA_ERROR set_video_params(int cmd, int val) {
 		if (IpCamera.this.camera_status != CAMERA_STATUS.CONNECTED) {
 			return CAMERA_ERROR.BAD_STATUS;
 		}
@@ -1057,7 +1057,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 		// resolution
 		int cmd = 0;
 
-		set_vedio_params(cmd, value);
+		set_video_params(cmd, value);
 
 		return CAMERA_ERROR.OK;
 	}
@@ -1070,7 +1070,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 		// brightness
 		int cmd = 1;
 
-		set_vedio_params(cmd, value);
+		set_video_params(cmd, value);
 
 		return CAMERA_ERROR.OK;
 	}
@@ -1083,7 +1083,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 		// contrast
 		int cmd = 2;
 
-		set_vedio_params(cmd, value);
+		set_video_params(cmd, value);
 
 		return CAMERA_ERROR.OK;
 	}
@@ -1096,7 +1096,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 		// mode
 		int cmd = 3;
 
-		set_vedio_params(cmd, value);
+		set_video_params(cmd, value);
 
 		return CAMERA_ERROR.OK;
 	}
@@ -1109,7 +1109,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 		// flip
 		int cmd = 5;
 
-		set_vedio_params(cmd, value);
+		set_video_params(cmd, value);
 
 		return CAMERA_ERROR.OK;
 	}
@@ -1242,7 +1242,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 					av_buffer.getData(), av_buffer.getWriteOffset(),
 					nReadLen);
 			if (ret > 0) {
-				av_buffer.refreshWritenLength(ret);
+				av_buffer.refreshWrittenLength(ret);
 				if(av_buffer.getWriteLength() == 0)
 				{
 					parse_av_packet();
@@ -1520,7 +1520,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			case OP_PARAMS_CHANGED_NOTIFY:
 				parse_op_params_changed_notify(content_length);
 				break;
-			case OP_ALARM_NOTIOFY:
+			case OP_ALARM_NOTIFY:
 				parse_op_alarm_notify(content_length);
 				break;
 			default:
@@ -2027,7 +2027,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			 return nRemainingLen;
 		 }
 		 
-		 public void refreshWritenLength(int nLen)
+		 public void refreshWrittenLength(int nLen)
 		 {
 			 nRemainingLen -= nLen;
 		 }

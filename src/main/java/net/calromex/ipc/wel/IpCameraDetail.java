@@ -41,7 +41,7 @@ public class IpCameraDetail extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Email e = getEmial();
+				Email e = getEmail();
 				EmailHandler eh = new EmailHandler();
 				EmailHandler.EMAILHANDLER_ERROR error = eh.send(e);
 				// Every outcome, success included, is reported through the error enum's toString
@@ -55,7 +55,7 @@ public class IpCameraDetail extends Activity {
 	/**
 	 * Each field is copied as typed, so empty fields become empty strings rather than null.
 	 */
-	private Email getEmial()
+	private Email getEmail()
 	{
 		Email email = new Email();
 		EditText to = (EditText) findViewById(R.id.to);

@@ -18,7 +18,7 @@ public class MainActivity extends TabActivity implements
 
 	static RadioGroup radioGroup;
 	public static TabHost mainTabHost;
-	static RadioButton cameTab;
+	static RadioButton cameraTab;
 
 	private Intent activityGroupIntent;
 	private Intent videoListIntent;
@@ -40,7 +40,7 @@ public class MainActivity extends TabActivity implements
 		// which is set here.
 		setupIntent();
 
-		cameTab = (RadioButton) findViewById(R.id.cameraListBtn);
+		cameraTab = (RadioButton) findViewById(R.id.cameraListBtn);
 	}
 
 	private void initRadios() {
@@ -92,11 +92,11 @@ public class MainActivity extends TabActivity implements
 	}
 
 	/**
-	 * Valid only after onCreate has set cameTab; checking it triggers onCheckedChanged, which
+	 * Valid only after onCreate has set cameraTab; checking it triggers onCheckedChanged, which
 	 * selects the camera tab.
 	 */
 	public static void switchToCameraTab() {
-		cameTab.setChecked(true);
+		cameraTab.setChecked(true);
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class SearchCamera extends Thread {
 	private static final int MIN_MSG_LEN = 41;	// 搜索回复的最小消息长度
 	private static final int RECEIVE_BUF_LEN = 256;	// 接收缓冲区大小
 	private int timeout;	// 搜索超时时间
-	private int seach_camera_num = 0;// 搜索摄像机个数
+	private int search_camera_num = 0;// 搜索摄像机个数
 	protected SearchCamera(int timeout) {
 		this.timeout = timeout;
 	}
@@ -57,8 +57,8 @@ public class SearchCamera extends Thread {
 			searchBroadcast.setSoTimeout(timeout);
 			searchBroadcast.setBroadcast(true);
 			
-			InetAddress adress = InetAddress.getByName(BROADCAST_ADDRESS);
-			searchPacket = new DatagramPacket(searchReqMsg, searchReqMsg.length, adress, PORT);
+			InetAddress address = InetAddress.getByName(BROADCAST_ADDRESS);
+			searchPacket = new DatagramPacket(searchReqMsg, searchReqMsg.length, address, PORT);
 		} catch (Exception e) {
 			e.printStackTrace();
 			error = IpCamera.CAMERA_ERROR.SOCKET_ERROR;
@@ -111,7 +111,7 @@ public class SearchCamera extends Thread {
 					if(!id_list.contains(id))
 					{
 						id_list.add(id);
-						seach_camera_num = id_list.size();
+						search_camera_num = id_list.size();
 						// Each call parses the whole buffer again. All three calls read the same
 						// packet because receive is not called in between.
 						String dev_id =parse_search_result(searchResultBuf).get("id").toString();
@@ -124,7 +124,7 @@ public class SearchCamera extends Thread {
 		}
 		
 		// This is reported even when zero cameras are found and even after a socket error.
-		IpCamera.handle_search_ended(seach_camera_num , error);
+		IpCamera.handle_search_ended(search_camera_num , error);
 		
 		if(searchBroadcast!=null)
 		searchBroadcast.close();
@@ -175,9 +175,9 @@ public class SearchCamera extends Thread {
 	{
 		
 		NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
-		Log.e("SearchCamera.java search", seach_camera_num+"");
+		Log.e("SearchCamera.java search", search_camera_num+"");
 		Map<String, Object> userinfo = new HashMap<String, Object>();	
-		userinfo.put("camera_num_745", seach_camera_num);
+		userinfo.put("camera_num_745", search_camera_num);
 		userinfo.put("error", error);
 		nc.postNotification("camera.endofsearch", null, userinfo);
 	}

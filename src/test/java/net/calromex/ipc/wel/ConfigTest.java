@@ -82,7 +82,7 @@ public class ConfigTest extends AppTestBase {
 
 		addCamera("C1", "Garage", closedPort());
 		NSNotificationCenter.defaultCenter().postNotification(CameraActivityGroup.ACTION_SHOW_LIST, null, null);
-		NSNotificationCenter.defaultCenter().postNotification(InstrucationGroups.ACTION_SHOW_BUG_FREADBACK, null, null);
+		NSNotificationCenter.defaultCenter().postNotification(InstrucationGroups.ACTION_SHOW_BUG_FEEDBACK, null, null);
 		idle();
 		assertEquals("Offline", title(list, 2));
 		assertNull(cameraTab.getLocalActivityManager().getActivity(CameraList.class.toString()));

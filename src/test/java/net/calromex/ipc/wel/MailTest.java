@@ -29,7 +29,7 @@ public class MailTest extends AppTestBase {
 	public void startSmtp() {
 		EmailHandler handler = new EmailHandler();
 		smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		smtp.setUser(handler.user, handler.user, handler.passwrods);
+		smtp.setUser(handler.user, handler.user, handler.password);
 		smtp.start();
 	}
 
