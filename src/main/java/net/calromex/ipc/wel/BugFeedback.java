@@ -64,9 +64,8 @@ public class BugFeedback extends Activity {
 		String tmp = to.getText().toString();
 		email.setTo(tmp);
 		
-		// The R.id.Cc field fills the Cc address, whatever the local variable is called.
-		EditText from = (EditText) findViewById(R.id.Cc);
-		tmp = from.getText().toString();
+		EditText cc = (EditText) findViewById(R.id.Cc);
+		tmp = cc.getText().toString();
 		email.setCc(tmp);
 		
 		EditText bcc = (EditText) findViewById(R.id.Bcc);

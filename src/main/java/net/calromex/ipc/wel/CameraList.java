@@ -280,7 +280,7 @@ public class CameraList extends Activity {
 			camera.stop();
 			// The title is updated with the count after removal. For example, child_count 4 yields
 			// a title ending in " 3", and child_count 1 yields the bare name.
-			getGroupSum(group_pos, (child_count - 1));
+			setGroupTitle(group_pos, (child_count - 1));
 			// The row is removed by the same map object the adapter handed out, so the list view
 			// drops it without a full rebuild.
 			childData.get(group_pos).remove(noti.object());
@@ -296,10 +296,9 @@ public class CameraList extends Activity {
 	}
 
 	/**
-	 * Despite its name, this method only rewrites one group's title from the given count.
-	 * Positions outside 0 to 2 are ignored.
+	 * Rewrites one group's title from the given count. Positions outside 0 to 2 are ignored.
 	 */
-	private void getGroupSum(int group_pos, int sum) {
+	private void setGroupTitle(int group_pos, int sum) {
 		switch (group_pos) {
 		case 0:
 			if (sum > 0)

@@ -34,9 +34,9 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 
 	private ArrayList<TextButton> buttons;
 	private String hostPre;
-	private String postPre;
+	private String portPre;
 
-	private String accessModel;
+	private String accessMode;
 	IpCamera camera = null;
 	String id = null;
 
@@ -46,7 +46,7 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 		setContentView(R.layout.camera_property);
 		initButtons();
 		setTabButton(buttons.get(0));
-		accessModel = "Default";
+		accessMode = "Default";
 		Bundle extras = getIntent().getExtras();
 		camera = (IpCamera) extras.getSerializable("camera");
 		id = extras.getString("camera_id");
@@ -77,13 +77,13 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 	private void showTabContent(int position) {
 		switch (position) {
 		case 0:
-			accessModel = "Default";
+			accessMode = "Default";
 			break;
 		case 1:
-			accessModel = "9299";
+			accessMode = "9299";
 			break;
 		case 2:
-			accessModel = "DDNS";
+			accessMode = "DDNS";
 			break;
 		}
 	}
@@ -126,7 +126,7 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 			nc.postNotification("return", null, null);
 			break;
 		case R.id.btnPreview:
-			if (accessModel == "Default") {
+			if (accessMode == "Default") {
 				checkPreview();
 			} else {
 				// the 9299 and DDNS modes fetch a page first, which must not hold up the UI thread
@@ -214,34 +214,34 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 	}
 
 	private void checkPreview() {
-		String hv = null;
-		if (accessModel == "Default") {
+		String pageUrl = null;
+		if (accessMode == "Default") {
 			hostPre = host.getText().toString();
-			postPre = port.getText().toString();
-		} else if (accessModel == "9299") {
+			portPre = port.getText().toString();
+		} else if (accessMode == "9299") {
 
 			if (!host.getText().toString().contains("http://")) {
-				hv = "http://" + host.getText().toString();
+				pageUrl = "http://" + host.getText().toString();
 			} else {
-				hv = host.getText().toString();
+				pageUrl = host.getText().toString();
 			}
 			try {
-				String htmlContent = getHtml(hv);
+				String htmlContent = getHtml(pageUrl);
 
-				String deskstompost = htmlContent.split("location=\\'")[1];
-				deskstompost = deskstompost.split("\\'")[0];
-				String devinfo = deskstompost.substring(7);
+				String location = htmlContent.split("location=\\'")[1];
+				location = location.split("\\'")[0];
+				String devinfo = location.substring(7);
 				hostPre = devinfo.split("\\:")[0];
-				postPre = devinfo.split("\\:")[1];
+				portPre = devinfo.split("\\:")[1];
 			} catch (Exception e) {
 				e.printStackTrace();
 				// no address from this page, not the one of an earlier try
 				hostPre = null;
-				postPre = null;
+				portPre = null;
 			}
 		} else {
-			String hv2 = host.getText().toString();
-			hv2 = hv2.replace("http://", "");
+			String ddnsHost = host.getText().toString();
+			ddnsHost = ddnsHost.replace("http://", "");
 
 			String strResult = null;
 			StringBuffer host_e = new StringBuffer();
@@ -250,7 +250,7 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 			Boolean port_flag = false;
 			try {
 				// a host with no domain part fails here and leaves host and port empty
-				String[] e_domain = hv2.split("\\.");
+				String[] e_domain = ddnsHost.split("\\.");
 				String e_user = e_domain[0];
 				String e_host = e_domain[1];
 				String url = "http://user." + e_host + ".hk/api/getdevinfo.asp?id=" + e_user;
@@ -291,25 +291,25 @@ public class CameraProperty extends Activity implements android.view.View.OnClic
 				e.printStackTrace();
 			}
 			hostPre = host_e.toString();
-			postPre = port_e.toString();
+			portPre = port_e.toString();
 		}
 		// the fetch modes come back here on a worker thread; the views are used on the UI thread
 		runOnUiThread(new Runnable() {
 			public void run() {
 				String userValue = user.getText().toString();
 				String passwordValue = password.getText().toString();
-				if (hostPre == null || postPre == null || hostPre.equals("") || postPre.equals("") || userValue.equals("")) {
+				if (hostPre == null || portPre == null || hostPre.equals("") || portPre.equals("") || userValue.equals("")) {
 					Toast.makeText(CameraProperty.this, getResources().getString(R.string.invalid_setting), Toast.LENGTH_SHORT).show();
 					return;
 				} else {
 					try {
-						Integer.parseInt(postPre);
+						Integer.parseInt(portPre);
 					} catch (NumberFormatException e) {
 						Toast.makeText(CameraProperty.this, "Invalid Port Setting", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					CameraApp app = (CameraApp) getApplicationContext();
-					camera = new IpCamera(id, "", hostPre, postPre, userValue, passwordValue, 200);
+					camera = new IpCamera(id, "", hostPre, portPre, userValue, passwordValue, 200);
 					app.AddTempCamera(camera);
 					NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
 					nc.postNotification("show video", camera, null);

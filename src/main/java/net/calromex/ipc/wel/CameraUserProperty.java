@@ -98,15 +98,15 @@ public class CameraUserProperty extends Activity implements View.OnClickListener
 	private void saveCameraInfo() { // 设置
 		String nameStr = name.getText().toString();
 		String bufferTime_Str = bufferTime.getText().toString();
-		int sd;
+		int bufferTimeValue;
 		try {
-			sd = Integer.parseInt(bufferTime_Str);
+			bufferTimeValue = Integer.parseInt(bufferTime_Str);
 		} catch (NumberFormatException e) {
 			// Non-numeric input becomes -1 so it fails the range check below.
-			sd = -1;
+			bufferTimeValue = -1;
 		}
 		// Accepted buffer times are 0 to 10000 inclusive; for example, 10001 or "abc" is rejected.
-		if ((sd > 10000) || (sd < 0)) {
+		if ((bufferTimeValue > 10000) || (bufferTimeValue < 0)) {
 			Toast.makeText(this, "Invalid Buffer Time Setting",
 					Toast.LENGTH_SHORT).show();
 		} else {

@@ -68,13 +68,13 @@ public class CameraVideo extends Activity {
 	//image是用于显示视频图象的控件
 	private ImageView image;
 	public static IpCamera camera;
-	Thread arthread = null; // 语音采集线程
-	Thread apthread = null; // 语音播放线程
+	Thread captureThread = null; // 语音采集线程
+	Thread playThread = null; // 语音播放线程
 	private Handler mChildHandler;
 	volatile boolean iscapturing = false;
-	RadioButton radio2;
-	RadioButton radio8;
-	RadioButton radio32;
+	RadioButton radio160;
+	RadioButton radio320;
+	RadioButton radio640;
 	
 	private DialogToast dialogProgress;
 	CameraToast toast;
@@ -85,7 +85,7 @@ public class CameraVideo extends Activity {
 	private int imageWidth;
 	private int imageHeight;
 	private boolean getImageInfoFlag = true;
-	private boolean screenFlag = false;
+	private boolean fullScreenLocked = false;
 
 	/**
 	 * The dialogs are built on getParent(), so this activity is expected to run inside a parent
@@ -161,9 +161,9 @@ public class CameraVideo extends Activity {
 		
 		dialogProgress = new DialogToast(getParent());
 		dialogProgress.setCanceledOnTouchOutside(false);
-		radio32 = (RadioButton) findViewById(R.id.radioOne);
-		radio8 = (RadioButton) findViewById(R.id.radioTwo);
-		radio2 = (RadioButton) findViewById(R.id.radioThree);
+		radio640 = (RadioButton) findViewById(R.id.radioOne);
+		radio320 = (RadioButton) findViewById(R.id.radioTwo);
+		radio160 = (RadioButton) findViewById(R.id.radioThree);
 		
 		
 		// Only the first layout pass is recorded, giving the portrait size that is restored after
@@ -204,15 +204,15 @@ public class CameraVideo extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					ivlock.setImageResource(R.drawable.lock_sel);
-					// The screenFlag toggle decides whether portrait keeps the full-screen layout.
+					// This toggle decides whether portrait keeps the full-screen layout.
 					// It is read in onConfigurationChanged.
-					if (screenFlag) {
-						screenFlag = false;
+					if (fullScreenLocked) {
+						fullScreenLocked = false;
 						Toast.makeText(CameraVideo.this,
 								R.string.unlock_fullscreen, Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						screenFlag = true;
+						fullScreenLocked = true;
 						Toast.makeText(CameraVideo.this,
 								R.string.lock_fullscreen, Toast.LENGTH_SHORT)
 								.show();
@@ -602,14 +602,14 @@ public class CameraVideo extends Activity {
 				System.gc();
 				return;
 			}
-			final ImageView lv = (ImageView) findViewById(R.id.imageView1);
+			final ImageView iv = (ImageView) findViewById(R.id.imageView1);
 			// The notification may arrive off the UI thread, so the bitmap is handed to the view
 			// through post.
-			lv.post(new Runnable()
+			iv.post(new Runnable()
 			{
 				public void run()
 				{
-					lv.setImageBitmap(bitmap2);
+					iv.setImageBitmap(bitmap2);
 				}
 			});
 		}
@@ -646,23 +646,23 @@ public class CameraVideo extends Activity {
         	case VIDEO_ACTIVE_RESOLUTION_160_120:
 				// Checking a radio button fires onCheckedChanged, which restarts video at that
 				// resolution. The call is posted so that it runs on the UI thread.
-				radio2.post(new Runnable() {
+				radio160.post(new Runnable() {
             	 public void run() {
-            		 radio2.setChecked(true);  
+            		 radio160.setChecked(true);  
             	 }
 				});
 				break;
 			case VIDEO_ACTIVE_RESOLUTION_320_240:
-				radio8.post(new Runnable() {
+				radio320.post(new Runnable() {
             	 public void run() {
-            		 radio8.setChecked(true);  
+            		 radio320.setChecked(true);  
             	 }
 				});
 				break;
 			case VIDEO_ACTIVE_RESOLUTION_640_480:
-				radio32.post(new Runnable() {
+				radio640.post(new Runnable() {
             	 public void run() {
-            		 radio32.setChecked(true);  
+            		 radio640.setChecked(true);  
             	 }
 				});
 				break;
@@ -702,23 +702,23 @@ public class CameraVideo extends Activity {
 		if (status.equals("CONNECTED")) {
         	switch(camera.get_resolution()) {
         	case VIDEO_ACTIVE_RESOLUTION_160_120:
-				radio2.post(new Runnable() {
+				radio160.post(new Runnable() {
             	 public void run() {
-            		 radio2.setChecked(true);  
+            		 radio160.setChecked(true);  
             	 }
 				});
 				break;
 			case VIDEO_ACTIVE_RESOLUTION_320_240:
-				radio8.post(new Runnable() {
+				radio320.post(new Runnable() {
             	 public void run() {
-            		 radio8.setChecked(true);  
+            		 radio320.setChecked(true);  
             	 }
 				});
 				break;
 			case VIDEO_ACTIVE_RESOLUTION_640_480:
-				radio32.post(new Runnable() {
+				radio640.post(new Runnable() {
             	 public void run() {
-            		 radio32.setChecked(true);  
+            		 radio640.setChecked(true);  
             	 }
 				});
 				break;
@@ -746,26 +746,26 @@ public class CameraVideo extends Activity {
 				camera.play_video();
 		} 
 	}
-	private void sel_resolu() {
-		RadioButton radio32 = (RadioButton) findViewById(R.id.radioOne);
-		RadioButton radio8 = (RadioButton) findViewById(R.id.radioTwo);
-		RadioButton radio2 = (RadioButton) findViewById(R.id.radioThree);
+	private void selectResolution() {
+		RadioButton radio640 = (RadioButton) findViewById(R.id.radioOne);
+		RadioButton radio320 = (RadioButton) findViewById(R.id.radioTwo);
+		RadioButton radio160 = (RadioButton) findViewById(R.id.radioThree);
 		
 		switch(camera.get_resolution()) {
 		case VIDEO_ACTIVE_RESOLUTION_160_120:
-			radio32.setChecked(false);
-			radio8.setChecked(false);
-			radio2.setChecked(true);
+			radio640.setChecked(false);
+			radio320.setChecked(false);
+			radio160.setChecked(true);
 			break;
 		case VIDEO_ACTIVE_RESOLUTION_320_240:
-			radio32.setChecked(false);
-			radio8.setChecked(true);
-			radio2.setChecked(false);
+			radio640.setChecked(false);
+			radio320.setChecked(true);
+			radio160.setChecked(false);
 			break;
 		case VIDEO_ACTIVE_RESOLUTION_640_480:
-			radio32.setChecked(true);
-			radio8.setChecked(false);
-			radio2.setChecked(false);
+			radio640.setChecked(true);
+			radio320.setChecked(false);
+			radio160.setChecked(false);
 			break;
 		
 		}
@@ -783,7 +783,7 @@ public class CameraVideo extends Activity {
 			msg.obj = null;
 			mChildHandler.sendMessage(msg);
 		}
-		apthread = null;
+		playThread = null;
 	}
 	public void OnAudio(NSNotification note)
 	{
@@ -821,7 +821,7 @@ public class CameraVideo extends Activity {
 	 * while mChildHandler is null.
 	 */
 	protected void startAudioPlay() { 
-		apthread = new Thread(new Runnable() {
+		playThread = new Thread(new Runnable() {
 			public void run() {
 				final SimpleAudioTrack audioTrack;
 				try
@@ -865,7 +865,7 @@ public class CameraVideo extends Activity {
 				Looper.loop();
 			}
 		});
-		apthread.start();
+		playThread.start();
 		
 		// The observer is registered only after the thread starts, so audio never reaches OnAudio
 		// without a playback thread to receive it.
@@ -896,7 +896,7 @@ public class CameraVideo extends Activity {
 		if (iscapturing)
 			return;
 		iscapturing = true;
-		arthread = new Thread() {
+		captureThread = new Thread() {
 			public void run() {
 				AudioRecord audioRecord = null;
 			    try {
@@ -932,7 +932,7 @@ public class CameraVideo extends Activity {
 			    }
 			}
 		};
-		arthread.start();
+		captureThread.start();
 	}
 	
 	/**
@@ -941,7 +941,7 @@ public class CameraVideo extends Activity {
 	 */
 	protected void stopCapturing() {
 		iscapturing = false;
-		arthread = null;
+		captureThread = null;
 	}
     @Override
 	protected void onDestroy() {
@@ -971,7 +971,7 @@ public class CameraVideo extends Activity {
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			System.out.println("横竖屏切换之竖屏");
 			// 未锁定全屏时将标题栏和radioGroup切换布局显示
-			if (!screenFlag) {
+			if (!fullScreenLocked) {
 				titleLayout.setVisibility(View.VISIBLE);
 				scrollLayout.setVisibility(View.VISIBLE);
 				lockLayout.setVisibility(View.GONE);

@@ -38,7 +38,7 @@ public class EmailHandler {
 	 * @param line
 	 * 匹配电子邮件地址从一行数据
 	 */
-	private boolean getEmail(String line) {
+	private boolean isEmail(String line) {
 		boolean ret = true;
 		// The whole line, less surrounding spaces, must be one address.
 		Pattern p = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");// 复杂匹配
@@ -63,7 +63,7 @@ public class EmailHandler {
 		if (To == null || To.equals("")) {
 			return EMAILHANDLER_ERROR.To_Address_Error; // 必须有收件人地址
 		} else {
-			if (getEmail(To) && To != null) {
+			if (isEmail(To) && To != null) {
 				int index = To.indexOf('@');
 				To_name = To.substring(0, index);
 			} else {
@@ -77,8 +77,8 @@ public class EmailHandler {
 		if (!Ccs.equals("")) {
 			CcsAddress = getAllAddress(Ccs);
 			for (int i = 0; i < CcsAddress.length; i++) {
-				boolean deta_result = getEmail(CcsAddress[i].toString());
-				if (!deta_result)
+				boolean valid = isEmail(CcsAddress[i].toString());
+				if (!valid)
 					return EMAILHANDLER_ERROR.Cc_Address_Error;
 			}
 		}
@@ -88,8 +88,8 @@ public class EmailHandler {
 		if (!Bcc.equals("")) {
 			BccsAddress = getAllAddress(Bcc);
 			for (int i = 0; i < BccsAddress.length; i++) {
-				boolean deta_result = getEmail(BccsAddress[i].toString());
-				if (!deta_result)
+				boolean valid = isEmail(BccsAddress[i].toString());
+				if (!valid)
 					return EMAILHANDLER_ERROR.Bcc_Address_Error;
 			}
 		}

@@ -114,10 +114,10 @@ public class InstrucationGroups extends ActivityGroup {
 		if (bundle != null)
 			intent.putExtras(bundle);
 
-		Window subActivity = this.getLocalActivityManager().startActivity(
+		Window window = this.getLocalActivityManager().startActivity(
 				curActivity, intent);
 
-		container.addView(subActivity.getDecorView());
+		container.addView(window.getDecorView());
 	}
 
 	/** The observers added in onCreate go with the activity. */

@@ -62,16 +62,16 @@ public class IpCameraDetail extends Activity {
 		String tmp = to.getText().toString();
 		email.setTo(tmp);
 	
-		EditText from = (EditText) findViewById(R.id.Cc);
-		tmp = from.getText().toString();
+		EditText cc = (EditText) findViewById(R.id.Cc);
+		tmp = cc.getText().toString();
 		email.setCc(tmp);
 	
-		EditText Bcc = (EditText) findViewById(R.id.Bcc);
-		tmp = Bcc.getText().toString();
+		EditText bcc = (EditText) findViewById(R.id.Bcc);
+		tmp = bcc.getText().toString();
 		email.setBcc(tmp);
 	
-		EditText Subject = (EditText) findViewById(R.id.subject);
-		tmp = Subject.getText().toString();
+		EditText subject = (EditText) findViewById(R.id.subject);
+		tmp = subject.getText().toString();
 		email.setSubject(tmp);
 	
 		EditText content = (EditText) findViewById(R.id.content);

@@ -37,7 +37,7 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 
 
 	private LinearLayout layoutBottom; 
-	private int PageCount;
+	private int pageCount;
 	private ImageView imgCur; 
 	private int curPage = 0;
 	private int rows = 2;
@@ -136,7 +136,6 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
  */
 public  View getCameraView(IpCamera camera){
 	View ret = null;
-	View vv;
 	
 	GridView gv = (GridView) this.findViewById(R.id.gridView);
 	for (Map<String, Object> map : cells) {
@@ -144,8 +143,7 @@ public  View getCameraView(IpCamera camera){
 		if(temp.equals(camera)){
 			// gv.getChildAt counts visible children, so this assumes the grid does not scroll and
 			// the first child is cell 0.
-			vv= gv.getChildAt(cells.indexOf(map));
-			ret = vv;
+			ret = gv.getChildAt(cells.indexOf(map));
 			break;
 		}			
 		
@@ -166,14 +164,13 @@ public  View getCameraView(IpCamera camera){
       // no longer on this page has no tile.
       findViewById(R.id.gridView).post(new Runnable() {   
           public void run() {  
-          View vv =getCameraView(camera);
-          if (null == vv) {
+          View tile =getCameraView(camera);
+          if (null == tile) {
               return;
           }
           // Child indexes follow gridview_item: 1 is camera status, 2 is video status, 3 is the image.
-          vv = ((ViewGroup)vv).getChildAt(2);
-          final TextView lv = (TextView)vv;
-          lv.setText(status);     
+          final TextView tv = (TextView)((ViewGroup)tile).getChildAt(2);
+          tv.setText(status);     
           }  
         });  
       // A stopped stream on a camera that was started is restarted automatically.
@@ -196,13 +193,12 @@ public  View getCameraView(IpCamera camera){
       
       findViewById(R.id.gridView).post(new Runnable() {   
           public void run() {  
-          View vv =getCameraView(camera);
-          if (null == vv) {
+          View tile =getCameraView(camera);
+          if (null == tile) {
               return;
           }
-          vv = ((ViewGroup)vv).getChildAt(1);
-          final TextView lv = (TextView)vv;
-          lv.setText(status);     
+          final TextView tv = (TextView)((ViewGroup)tile).getChildAt(1);
+          tv.setText(status);     
           }  
         });  
       // A newly connected camera starts its video at once.
@@ -225,10 +221,10 @@ public  View getCameraView(IpCamera camera){
         
         // Ceiling division. For example, 5 cameras with 4 per page give 2 pages, and 0 cameras
         // give 0.
-        PageCount=app.camera_list.size()%(rows*columns)==0?app.camera_list.size()/(rows*columns):app.camera_list.size()/(rows*columns)+1;
+        pageCount=app.camera_list.size()%(rows*columns)==0?app.camera_list.size()/(rows*columns):app.camera_list.size()/(rows*columns)+1;
         // The page indicator is hidden only for exactly one page. It is not shown again if the
         // count later grows.
-        if(PageCount==1)layoutBottom.setVisibility(View.GONE);
+        if(pageCount==1)layoutBottom.setVisibility(View.GONE);
         int j; 
         // Index of the first camera on this page. Page 1 of a 2x2 grid starts at index 4.
         int no_in_list = curPage*rows*columns;
@@ -309,16 +305,15 @@ public  View getCameraView(IpCamera camera){
 			// The lambda needs a final copy of the bitmap.
 			final Bitmap bitmap2 = bitmap;
 			
-			View vv =getCameraView(camera);
+			View tile =getCameraView(camera);
 			// a frame that comes before the grid has laid out its tiles is dropped
-			if (null == vv) {
+			if (null == tile) {
 				return;
 			}
-			vv = ((ViewGroup)vv).getChildAt(3);
-			final ImageView lv = (ImageView)vv;			
-			lv.post(new Runnable() {   
+			final ImageView iv = (ImageView)((ViewGroup)tile).getChildAt(3);
+			iv.post(new Runnable() {   
     			public void run() {  
-    				lv.setImageBitmap(bitmap2);    			
+    				iv.setImageBitmap(bitmap2);    			
     			}  
     		  }); 
 	}
@@ -389,7 +384,7 @@ public  View getCameraView(IpCamera camera){
 	public void setCurPage(int page){
 		//移除所有ImageView ,重新添加
 		layoutBottom.removeAllViews();
-		for (int i = 0; i < PageCount; i++) {
+		for (int i = 0; i < pageCount; i++) {
 			imgCur = new ImageView(this);
 			imgCur.setImageResource(R.drawable.offline);
 			imgCur.setPadding(8, 5, 8, 5);

@@ -256,7 +256,7 @@ public class VideoTest extends AppTestBase {
 		idle();
 		waitForEvent("audio end");
 		waitForEvent("talk end");
-		assertNull(video.apthread);
+		assertNull(video.playThread);
 		assertFalse(video.iscapturing);
 	}
 
