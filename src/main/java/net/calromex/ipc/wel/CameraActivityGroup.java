@@ -127,7 +127,7 @@ public class CameraActivityGroup extends ActivityGroup {
     	IpCamera camera = null;
     	Bundle bundle = new Bundle();
     	if (null != note){
-    		camera = (IpCamera) (note.object());
+    		camera = (IpCamera) note.object();
     		if (null != camera){
     			bundle.putString("camera_id", camera.getIdentity());
     			bundle.putSerializable("camera", camera);

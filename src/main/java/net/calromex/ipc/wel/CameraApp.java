@@ -70,11 +70,6 @@ public class CameraApp extends Application {
 
 	public void OnCameraStatusChanged(NSNotification note) {
 		
-		CameraApp app = (CameraApp) getApplicationContext();	
-		Queue<IpCamera> camera_alarm_list = app.camera_alarm_list;
-		Queue<IpCamera> camera_offline_list = app.camera_offline_list;
-		Queue<IpCamera> camera_online_list = app.camera_online_list;
-  		
 		IpCamera camera = (IpCamera)note.object();
 		// Status changes from temp cameras are ignored, so they never enter the state queues.
 		if (camera_temp_list.contains(camera))	{

@@ -67,7 +67,6 @@ public class CameraSearch extends Activity{
 								                   R.id.ip});
 		
 		lv.setAdapter(tv_adapter);
-		lv.setAdapter(tv_adapter);
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{

@@ -574,14 +574,13 @@ public class CameraVideo extends Activity {
 	}
 	public void videoShow(NSNotification note)
 	{
-		final Bitmap bitmap2;
+		final Bitmap bitmap;
 		IpCamera cmr = (IpCamera)note.object();
 
 		// Frames from any other camera are ignored, since only the one shown here is of interest.
 		if (!cmr.equals(camera))
 			return;
 		int play_time = (Integer)note.userInfo().get("tick");
-		int new_audio_t = (Integer)note.userInfo().get("t");
 		int now_time = IpCamera.times(null);
 		// Frames whose tick trails the current time by more than 10 are dropped without decoding,
 		// so a backlog is skipped instead of drawn late. For example, tick 990 against a current
@@ -591,8 +590,7 @@ public class CameraVideo extends Activity {
 			NSData data = (NSData)note.userInfo().get("data");
 			try
 			{
-				Bitmap bitmap1 = BitmapFactory.decodeByteArray(data.bytes(), 0, data.length());
-				bitmap2 = bitmap1;
+				bitmap = BitmapFactory.decodeByteArray(data.bytes(), 0, data.length());
 			}
 			catch (OutOfMemoryError e)
 			{
@@ -609,7 +607,7 @@ public class CameraVideo extends Activity {
 			{
 				public void run()
 				{
-					iv.setImageBitmap(bitmap2);
+					iv.setImageBitmap(bitmap);
 				}
 			});
 		}
@@ -800,7 +798,6 @@ public class CameraVideo extends Activity {
 		IpCamera camera = (IpCamera)note.object();
 		Log.e("AUDIO STATUS", camera.getHost() + ":" + note.userInfo().get("status").toString());
 		final String status = note.userInfo().get("status").toString();
-		final ToggleButton button = (ToggleButton)findViewById(R.id.btnAudio);
 		final TextView tv = (TextView)findViewById(R.id.audioStatus);
 		tv.post(new Runnable()
 		{
@@ -850,7 +847,6 @@ public class CameraVideo extends Activity {
 							Looper.myLooper().quit();
 						} else {
 							int play_time = (Integer)note.userInfo().get("tick");
-							int new_audio_t = (Integer)note.userInfo().get("t");
 							int now_time = IpCamera.times(null);
 							// 丢弃过时的音频数据
 							if (play_time - now_time >= -10)

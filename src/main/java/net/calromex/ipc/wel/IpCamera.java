@@ -664,11 +664,11 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 	// func param: null; 
 	// return CAMERA_ERROR.OK when camera is connected, else return CAMERA_ERROR.BAD_STATUS.
 	public CAMERA_ERROR play_video() {
-		if (IpCamera.this.camera_status != CAMERA_STATUS.CONNECTED) {
+		if (camera_status != CAMERA_STATUS.CONNECTED) {
 			return CAMERA_ERROR.BAD_STATUS;
 		}
 
-		if (IpCamera.this.video_status == PLAYING_STATUS.PLAYING) {
+		if (video_status == PLAYING_STATUS.PLAYING) {
 			return CAMERA_ERROR.OK;
 		}
 		
@@ -699,7 +699,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 
 	// release all resources related to video
 	public void stop_video() {
-		if (IpCamera.this.camera_status != CAMERA_STATUS.CONNECTED) {
+		if (camera_status != CAMERA_STATUS.CONNECTED) {
 			return;
 		}
 
@@ -739,7 +739,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 
 	// audio data
 	public CAMERA_ERROR play_audio() {
-		if (IpCamera.this.camera_status != CAMERA_STATUS.CONNECTED) {
+		if (camera_status != CAMERA_STATUS.CONNECTED) {
 			return CAMERA_ERROR.BAD_STATUS;
 		}
 
@@ -773,7 +773,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 	}
 
 	public void stop_audio() {
-		if (IpCamera.this.camera_status != CAMERA_STATUS.CONNECTED) {
+		if (camera_status != CAMERA_STATUS.CONNECTED) {
 			return;
 		}
 
@@ -814,7 +814,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 
 	// recorder
 	public CAMERA_ERROR start_record(String filename, int w, int h) {
-		if (IpCamera.this.camera_status != CAMERA_STATUS.CONNECTED) {
+		if (camera_status != CAMERA_STATUS.CONNECTED) {
 			return CAMERA_ERROR.BAD_STATUS;
 		}
 
@@ -874,7 +874,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 	}
 
 	public CAMERA_ERROR start_talk() {
-		if (IpCamera.this.camera_status != CAMERA_STATUS.CONNECTED) {
+		if (camera_status != CAMERA_STATUS.CONNECTED) {
 			return CAMERA_ERROR.BAD_STATUS;
 		}
 
@@ -908,7 +908,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 	}
 
 	public void stop_talk() {
-		if (IpCamera.this.camera_status != CAMERA_STATUS.CONNECTED) {
+		if (camera_status != CAMERA_STATUS.CONNECTED) {
 			return;
 		}
 
@@ -1009,7 +1009,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 				41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56,
 				57, 58, 59, 60, 61, };
 
-		if (IpCamera.this.camera_status != CAMERA_STATUS.CONNECTED) {
+		if (camera_status != CAMERA_STATUS.CONNECTED) {
 			return CAMERA_ERROR.BAD_STATUS;			
 		}
 		
@@ -1030,7 +1030,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 
 	// camera param
 	public CAMERA_ERROR set_video_params(int cmd, int val) {
-		if (IpCamera.this.camera_status != CAMERA_STATUS.CONNECTED) {
+		if (camera_status != CAMERA_STATUS.CONNECTED) {
 			return CAMERA_ERROR.BAD_STATUS;
 		}
 
@@ -1150,7 +1150,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 	}
 
 	protected void op_stream_callback(int eventType) {
-		if (IpCamera.this.camera_status == CAMERA_STATUS.DISCONNECTED) {
+		if (camera_status == CAMERA_STATUS.DISCONNECTED) {
 			return;
 		}
 
@@ -1214,9 +1214,9 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 	}
 
 	protected void av_stream_callback(int eventType) {
-		if (IpCamera.this.video_status != PLAYING_STATUS.PLAYING
-				&& IpCamera.this.audio_status != PLAYING_STATUS.PLAYING
-				&& IpCamera.this.talk_status != PLAYING_STATUS.PLAYING) {
+		if (video_status != PLAYING_STATUS.PLAYING
+				&& audio_status != PLAYING_STATUS.PLAYING
+				&& talk_status != PLAYING_STATUS.PLAYING) {
 			return;
 		}
 
@@ -1288,7 +1288,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 		// watchdog for op stream
 		long t = time(null);
 
-		if (IpCamera.this.camera_status == CAMERA_STATUS.DISCONNECTED) {
+		if (camera_status == CAMERA_STATUS.DISCONNECTED) {
 			if (t - op_t > 10) {
 				start();
 			}
@@ -1303,8 +1303,8 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			} else if (t - op_t > 20) {
 				camera_status = CAMERA_STATUS.DISCONNECTED;
 			}
-		} else if (IpCamera.this.camera_status == CAMERA_STATUS.LOGINING
-				|| IpCamera.this.camera_status == CAMERA_STATUS.VERIFYING) {
+		} else if (camera_status == CAMERA_STATUS.LOGINING
+				|| camera_status == CAMERA_STATUS.VERIFYING) {
 			if (t - op_t > 20) {
 				error = CAMERA_ERROR.TIMEOUT;
 				on_op_stream_disconnected();
@@ -1527,7 +1527,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 				break;
 			}
 
-			if (IpCamera.this.camera_status == CAMERA_STATUS.DISCONNECTED) {
+			if (camera_status == CAMERA_STATUS.DISCONNECTED) {
 				return;
 			}
 
@@ -2180,16 +2180,10 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			camera_start_tick = tick;
 		}
 
-		Integer chunk_tick;
-	
-			// correspondence camera_tick to local tick
-			chunk_tick = new Integer(
-					(int) (local_start_tick + tick - camera_start_tick));
+		// correspondence camera_tick to local tick
+		Integer chunk_tick = (int) (local_start_tick + tick - camera_start_tick);
 
-		
-		int nBufLen = (int) (length << 2);
-
-		NSData chunk_data = NSData.dataWithBytes(buf, 0, nBufLen);
+		NSData chunk_data = NSData.dataWithBytes(buf, 0, nPlayBufLen);
 		NSDictionary params = new NSDictionary();
 		params.put("t", chunk_t);
 		params.put("tick", chunk_tick);
@@ -2252,15 +2246,10 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			camera_start_tick = tick;
 		}
 		
-		Integer chunk_tick;
-		
 		// correspondence camera_tick to local tick
-		chunk_tick = new Integer((int) (local_start_tick + tick - camera_start_tick));
-		
-		
-		int nBufLen = (int) (length << 2);
+		Integer chunk_tick = (int) (local_start_tick + tick - camera_start_tick);
 
-		NSData chunk_data = NSData.dataWithBytes(buf, 0, nBufLen);
+		NSData chunk_data = NSData.dataWithBytes(buf, 0, nPlayBufLen);
 		NSDictionary params = new NSDictionary();
 		params.put("t", chunk_t);
 		params.put("tick", chunk_tick);

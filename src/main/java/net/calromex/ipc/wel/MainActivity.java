@@ -74,12 +74,11 @@ public class MainActivity extends TabActivity implements
 	private void setupIntent() {
 		mainTabHost = this.getTabHost();
 
-		TabHost localTabHost = mainTabHost;
-		localTabHost.addTab(buildTabSpec("cameraListTab", R.string.cameralist,
+		mainTabHost.addTab(buildTabSpec("cameraListTab", R.string.cameralist,
 				R.drawable.camera_list, activityGroupIntent));
-		localTabHost.addTab(buildTabSpec("videoListTab", R.string.video_list,
+		mainTabHost.addTab(buildTabSpec("videoListTab", R.string.video_list,
 				R.drawable.video_list, videoListIntent));
-		localTabHost.addTab(buildTabSpec("instructionTab",
+		mainTabHost.addTab(buildTabSpec("instructionTab",
 				R.string.instruction, R.drawable.instruction,
 				instructionIntent));
 	}
