@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.misc.objc.NSDictionary;
 import com.misc.objc.NSNotification;
@@ -153,11 +154,11 @@ public class CameraSearch extends Activity{
 			    {
 				    if(searchResult.equals("OK"))
 				    {
-                       toast.show(getResources().getString(R.string.not_found), 0);					
+                       toast.show(getResources().getString(R.string.not_found), Toast.LENGTH_SHORT);					
                     }
 				    else
 				    {
-				    	toast.show(searchResult, 0);
+				    	toast.show(searchResult, Toast.LENGTH_SHORT);
 				    }
 			    }
 			}

@@ -386,7 +386,7 @@ public class CameraVideo extends Activity {
 		        			 android.os.Environment.MEDIA_MOUNTED)) {
 		        		 camera.start_record(Environment.getExternalStorageDirectory() + filename, record_width, record_height);
 		        	 } else {
-		        		 Toast.makeText(CameraVideo.this, "Please insert SD card for storage", 0).show();
+		        		 Toast.makeText(CameraVideo.this, "Please insert SD card for storage", Toast.LENGTH_SHORT).show();
 		        	 }
 		         } else {
 		        	 camera.stop_record();
@@ -469,16 +469,16 @@ public class CameraVideo extends Activity {
 						} finally {
 							out.close();
 						}
-						Toast.makeText(CameraVideo.this, "Sava picture success", 0).show();
+						Toast.makeText(CameraVideo.this, "Sava picture success", Toast.LENGTH_SHORT).show();
 					} catch (FileNotFoundException e) {
-						Toast.makeText(CameraVideo.this, "Sava picture error", 0).show();
+						Toast.makeText(CameraVideo.this, "Sava picture error", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					} catch (IOException e) {
-						Toast.makeText(CameraVideo.this, "Sava picture error", 0).show();
+						Toast.makeText(CameraVideo.this, "Sava picture error", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
         		} else {
-       				Toast.makeText(CameraVideo.this, "Please insert SD card for storage", 0).show();
+       				Toast.makeText(CameraVideo.this, "Please insert SD card for storage", Toast.LENGTH_SHORT).show();
        			}
 		     }
 		});
@@ -825,7 +825,7 @@ public class CameraVideo extends Activity {
 				{
 					// If the track cannot be created, the thread returns before a Looper exists.
 					// In that case mChildHandler stays null and no audio is ever queued.
-					audioTrack = new SimpleAudioTrack(8000, 2, 2);
+					audioTrack = new SimpleAudioTrack(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 					audioTrack.init();
 					Log.e("AudioTrack","Ready");
 				}
@@ -906,7 +906,7 @@ public class CameraVideo extends Activity {
 			    	int bufferSizeInBytes = 2 * bufferSize;
 			    	audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSizeInBytes);
 			    	// This is 640 bytes per read: 320 mono 16-bit samples, or 40 ms at 8000 Hz.
-			    	byte[] buffer = new byte[640];
+			    	byte[] buffer = new byte[IpCamera.AUDIO_BUFFER_SIZE];
 			    	audioRecord.startRecording();
 			    	Log.e("AudioTrack", "Begin Recording");
 			    	// The loop ends only when stopCapturing clears iscapturing. The recorder is

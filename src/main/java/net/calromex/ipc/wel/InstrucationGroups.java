@@ -44,7 +44,7 @@ public class InstrucationGroups extends ActivityGroup {
 		setContentView(R.layout.instucation_groups);
 
 		this.container = (ViewGroup) findViewById(R.id.instrucationGroups);
-		container.setBackgroundColor(Color.rgb(255, 255, 255));
+		container.setBackgroundColor(Color.WHITE);
 
 		// child views are loaded into the container on each switch
 		curActivity = null;

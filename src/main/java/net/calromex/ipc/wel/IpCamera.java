@@ -952,8 +952,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			return;
 		}
 
-		final int dataLen = 620;
-		if (datalen != dataLen + 20) {
+		if (datalen != AUDIO_BUFFER_SIZE) {
 			Log.e("talk", "error length");
 		}
 		byte packet[] = new byte[177];
@@ -1349,7 +1348,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 	}
 
 	protected void init_av_stream() {
-		av_buffer = new AvDataBuffer(23);
+		av_buffer = new AvDataBuffer(HEADER_LENGTH);
 		av_state = AvRcvState.AV_RCVSTATE_HDR;
 		
 		av_r_stream = new CFReadStream();
@@ -1546,7 +1545,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			return;
 		}
 
-		result = LibcMisc.get_short(op_r_data.mutableBytes(), 23);
+		result = LibcMisc.get_short(op_r_data.mutableBytes(), HEADER_LENGTH);
 		if (result == 0) {
 			// Real ID
 			str = new String(op_r_data.mutableBytes(), 25,
@@ -1588,7 +1587,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			return;
 		}
 
-		result = LibcMisc.get_short(op_r_data.mutableBytes(), 23);
+		result = LibcMisc.get_short(op_r_data.mutableBytes(), HEADER_LENGTH);
 
 		if (result == 0) {
 			camera_status = CAMERA_STATUS.CONNECTED;
@@ -1606,7 +1605,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 
 	protected void parse_op_alarm_notify(int content_length) {
 		if (9 == content_length) {
-			byte alarm = op_r_data.mutableBytes()[23];
+			byte alarm = op_r_data.mutableBytes()[HEADER_LENGTH];
 
 			if (alarm == 0) {
 				alarm_status = ALARM_STATUS.NONE;
@@ -1635,7 +1634,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			if (content_length < 2) {
 				error = CAMERA_ERROR.UNKNOWN_ERROR;
 			} else {
-				result = LibcMisc.get_short(op_r_data.mutableBytes(), 23);
+				result = LibcMisc.get_short(op_r_data.mutableBytes(), HEADER_LENGTH);
 
 				if (result == 0) {
 					if (content_length == 2) {
@@ -1688,7 +1687,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			if (content_length < 2) {
 				error = CAMERA_ERROR.UNKNOWN_ERROR;
 			} else {
-				result = LibcMisc.get_short(op_r_data.mutableBytes(), 23);
+				result = LibcMisc.get_short(op_r_data.mutableBytes(), HEADER_LENGTH);
 
 				if (result == 0) {
 					adpcm_decode_sample.setValue(0);
@@ -1748,7 +1747,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 			if (content_length < 2) {
 				error = CAMERA_ERROR.UNKNOWN_ERROR;
 			} else {
-				result = LibcMisc.get_short(op_r_data.mutableBytes(), 23);
+				result = LibcMisc.get_short(op_r_data.mutableBytes(), HEADER_LENGTH);
 
 				if (result == 0) {
 					talk_seq = 0;
@@ -1964,9 +1963,9 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 				return;
 			}
 			
-			if (command == 1) {
+			if (command == AV_VIDEO_DATA) {
 				av_state = AvRcvState.AV_RCVSTATE_VIDEO;
-			} else if (command == 2) {
+			} else if (command == AV_AUDIO_DATA) {
 				av_state = AvRcvState.AV_RCVSTATE_AUDIO;
 			}
 
@@ -2227,7 +2226,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 				buffer[HEADER_LENGTH + 14] = (byte) ((adpcm_decode_sample.getValue() & 0xff00) >> 8);
 				buffer[HEADER_LENGTH + 15] = (byte) (adpcm_decode_index.getValue() & 0xff);
 				buffer[HEADER_LENGTH + 16] = (byte) 0;
-				mAVIRecorder.addAudio(buffer, 36, (int) length + 4);
+				mAVIRecorder.addAudio(buffer, HEADER_LENGTH + 13, (int) length + 4);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
