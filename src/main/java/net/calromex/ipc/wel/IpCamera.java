@@ -122,7 +122,7 @@ public class IpCamera implements CFStreamClientCallBack, Serializable {
 	}
 
 	// camera server object
-	volatile InetSocketAddress endpoint = null; // infomation like addr/port, set by the DNS thread
+	volatile InetSocketAddress endpoint = null; // information like addr/port, set by the DNS thread
 	public volatile CAMERA_STATUS camera_status; // camera status
 	public CAMERA_ERROR error; // error message
 	public boolean started; // return flag

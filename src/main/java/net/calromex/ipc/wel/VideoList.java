@@ -302,7 +302,7 @@ public  View getCameraView(IpCamera camera){
 		         return;
 		    }
 			
-			// The lambda needs a final copy of the bitmap.
+			// The Runnable needs a final copy of the bitmap.
 			final Bitmap bitmap2 = bitmap;
 			
 			View tile =getCameraView(camera);
